@@ -64,7 +64,6 @@ public class AdvSearch extends Activity {
 						+ "&recipient=" + URLEncoder.encode(recipient, "UTF-8")
 						+ "&msg=" + URLEncoder.encode(content, "UTF-8");
 				myIntent.putExtra("adv_search_params", adv_search_params);
-				myIntent.putExtra("folder_id", MainActivity.focus_folder_id);
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
