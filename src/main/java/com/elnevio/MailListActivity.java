@@ -2924,9 +2924,9 @@ private void ForceLogoutAlert(String title, String message) {
 
 
 
-private static final int IAP_MODE = 0;
-private static final String ITEM_GROUP_ID = "YOUR_ITEM_GROUP_ID";
-private static final String ITEM_ID = "YOUR_ITEM_ID";
+static final int IAP_MODE = 0;
+static final String ITEM_GROUP_ID = "YOUR_ITEM_GROUP_ID";
+static final String ITEM_ID = "YOUR_ITEM_ID";
 
 /**
  * Refreshes the mail list when a push message arrives

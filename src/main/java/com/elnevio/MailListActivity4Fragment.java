@@ -42,6 +42,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.samsung.android.sdk.SsdkUnsupportedException;
+import com.samsung.android.sdk.look.Slook;
+
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -139,6 +142,8 @@ public class MailListActivity4Fragment extends Fragment{
 	        				   folder_name.setText(getResources().getString(R.string.sent) + "/" + MainActivity.current_folder_name);
 	        			   }
 	        	   }
+	        	   // The pane is not restarted on a folder change, so the Trash bar follows the folder here.
+	        	   emptytrash_wrapper.setVisibility(MainActivity.focus_folder_id.equalsIgnoreCase("2") ? View.VISIBLE : View.GONE);
 	        	   loggedinas.setText(MainActivity.global_user_name);
 	        	   MailListActivity.showFolderNameHeader(MailListActivity4Fragment.this.getActivity());
 	        	   new try_listing_async().execute("",""); 
@@ -475,30 +480,53 @@ public class MailListActivity4Fragment extends Fragment{
 
 				  if(which==0)
 				  {
-					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity4Fragment.class);
+					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity.class);
 		                MainActivity.pagination_limit = 20;	            
 		                MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
 				  }
 				  else
 				  if(which==1)
 				  {
-					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity4Fragment.class);
+					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity.class);
 		                MainActivity.pagination_limit = 50;				            
 		                MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
 				  }
 				  else
 				  if(which==2)
 				  {
-					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity4Fragment.class);
+					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity.class);
 		                MainActivity.pagination_limit = 100;				            
 		                MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
 				  }
 				  else
 				  if(which==3)
 				  {
-					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity4Fragment.class);
+					  	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.MailListActivity.class);
 		                MainActivity.pagination_limit = 0;				            
 		                MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
+				  }
+				  else
+				  if(which==4)
+				  {
+					  	Slook s = new Slook();
+					  	String error ="";
+					  	try {
+					  		s.initialize(MailListActivity4Fragment.this.getActivity());
+					  	} catch (SsdkUnsupportedException e) {
+					  		error = e.toString();
+					  	}
+					  	if (error.contains("This device is not samsung product"))
+					  	{
+					  		Toast.makeText(getActivity().getApplicationContext(), "This device is not samsung product", Toast.LENGTH_LONG).show();
+					  	}
+					  	else
+					  	{
+					  		Intent intent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.PurchaseOneItem.class);
+					  		intent.putExtra("ItemGroupId", MailListActivity.ITEM_GROUP_ID);
+					  		intent.putExtra("ItemId", MailListActivity.ITEM_ID);
+					  		intent.putExtra("IapMode", MailListActivity.IAP_MODE);
+					  		MailListActivity4Fragment.this.getActivity().startActivity(intent);
+					  	}
 				  }
 			  }
 		  });
