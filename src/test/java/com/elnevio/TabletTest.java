@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -101,25 +102,26 @@ public class TabletTest {
 
 		click(mail, 0);
 
-		WebView body = (WebView) host.findViewById(R.id.content);
+		View viewer = host.findViewById(R.id.MessageViewFragment);
+		WebView body = (WebView) viewer.findViewById(R.id.content);
 		StandIn.until(() -> shadowOf(body).getLastLoadDataWithBaseURL() != null);
 		assertTrue(shadowOf(body).getLastLoadDataWithBaseURL().data.contains("Shall we meet at noon?"));
-		String encrypted = text(host, R.id.txtEncrypted);
+		String encrypted = text(viewer, R.id.txtEncrypted);
 		assertFalse(encrypted.isEmpty() || encrypted.contains("Shall we meet"));
-		assertEquals("Subject: Lunch on Friday", text(host, R.id.subject));
-		assertEquals("From: " + bob, text(host, R.id.from));
-		assertEquals(View.VISIBLE, host.findViewById(R.id.fragment_view_options).getVisibility());
-		assertEquals(View.GONE, host.findViewById(R.id.default_view_text).getVisibility());
+		assertEquals("Subject: Lunch on Friday", text(viewer, R.id.subject));
+		assertEquals("From: " + bob, text(viewer, R.id.from));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.fragment_view_options).getVisibility());
+		assertEquals(View.GONE, viewer.findViewById(R.id.default_view_text).getVisibility());
 
-		host.findViewById(R.id.btn_reply).performClick();
+		viewer.findViewById(R.id.btn_reply).performClick();
 		Intent reply = shadowOf(host).getNextStartedActivity();
 		assertEquals(ComposeActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals("reply", reply.getStringExtra("type"));
 		assertEquals(id, reply.getStringExtra("to_reply_msgid"));
-		host.findViewById(R.id.btn_forward).performClick();
+		viewer.findViewById(R.id.btn_forward).performClick();
 		assertEquals("forward", shadowOf(host).getNextStartedActivity().getStringExtra("type"));
 
-		host.findViewById(R.id.btn_delete).performClick();
+		viewer.findViewById(R.id.btn_delete).performClick();
 		confirm();
 		StandIn.next(host, MailListActivity.class);
 		assertTrue(list(ann, "2").contains("<MSGID>" + id + "</MSGID>"));
@@ -260,7 +262,12 @@ public class TabletTest {
 		StandIn.until(() -> mail.getAdapter().getCount() == 1);
 		StandIn.send(bob, ann, "Second", "Two");
 
-		click((ListView) host.findViewById(R.id.folderlistview1), "Sent");
+		// A search lists only what matches; the Inbox poll after it finds the new mail.
+		host.findViewById(R.id.SearchOnOffBtn).performClick();
+		EditText term = (EditText) host.findViewById(R.id.textSearchTerm);
+		term.requestFocus();
+		term.setText("First");
+		host.findViewById(R.id.SearchBtn).performClick();
 
 		NotificationManager nm = (NotificationManager) host.getSystemService(Context.NOTIFICATION_SERVICE);
 		StandIn.until(() -> shadowOf(nm).size() == 1);
@@ -295,9 +302,10 @@ public class TabletTest {
 
 		click(mail, 0);
 
-		StandIn.next(host, MailListActivity.class);
-		assertEquals(host.getString(R.string.not_exist), ShadowToast.getTextOfLatestToast());
-		assertEquals(View.GONE, host.findViewById(R.id.txtEncrypted).getVisibility());
+		StandIn.until(() -> shadowOf(host).peekNextStartedActivity() != null);
+		assertTrue(ShadowToast.showedToast(host.getString(R.string.not_exist)));
+		assertEquals(MailListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(View.GONE, host.findViewById(R.id.view_top).findViewById(R.id.txtEncrypted).getVisibility());
 	}
 
 	@Test
@@ -313,13 +321,17 @@ public class TabletTest {
 
 		StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
 				&& host.getString(R.string.invalid_token).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		confirm();
 		Intent login = shadowOf(host).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), login.getComponent().getClassName());
 		assertTrue(host.isFinishing());
 	}
 
 	// ---- helpers ----------------------------------------------------------------------------
+
+	private static String text(View a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
 
 	private static String text(Activity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();
@@ -370,6 +382,7 @@ public class TabletTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The stand-in's list of a folder of the account. */
