@@ -217,9 +217,9 @@ public class MainActivity extends Activity {
         
     	user_name.setText(global_user_name);
         
-    	// The password field is filled and the remember box ticked only when a non-empty password
-    	// was kept in memory.
-    	if (global_password.length() > 0) {
+    	// The password field is filled and the remember box ticked only when "Remember login" was
+    	// ticked and a non-empty password was kept in memory (a login stores its TOKEN there).
+    	if (MainActivity.remember_login && global_password.length() > 0) {
 	    	MainActivity.remember_login = true;
 	    	remember_login.setChecked(true);
 	    	password.setText(global_password);
