@@ -200,7 +200,9 @@ final class Store {
     final Map<String, Account> accounts = new HashMap<>();
     final TreeMap<Integer, Msg> messages = new TreeMap<>();
     final Map<Integer, Draft> drafts = new HashMap<>();
-    int nextMsgId = 1;            // shared by messages and drafts
+    // Shared by messages and drafts. Ids start with several digits, as on the real server: the app
+    // links a reply to its original (kmsetanswerid) only when both ids are longer than one character.
+    int nextMsgId = 1000;
     int nextFileId = 1;
     private final SecureRandom random = new SecureRandom();
     private final SecretKey key;
@@ -421,6 +423,8 @@ final class Scripts {
             case "kmsetsmsreceipt.php": return a == null ? wrongLogin() : setYesNo(a, p, "smsreceipt");
             case "kmgetlanguage.php": return a == null ? wrongLogin() : getLanguage(a);
             case "kmregisterdevice.php": return a == null ? wrongLogin() : registerDevice(a, p);
+            // Not called by the app: lets tests read what kmregisterdevice stored.
+            case "kmgetdevice.php": return a == null ? wrongLogin() : getDevice(a);
             default:
                 Reply r = Reply.xml(new Xml().open("RESULTS").el("ANSWER", "KO").el("ERROR", "UNKNOWN SCRIPT").close("RESULTS"));
                 return new Reply(404, r.contentType, r.body);
@@ -453,7 +457,8 @@ final class Scripts {
     private Reply authenticate(Map<String, String> p) {
         Account a = st.accounts.get(Store.norm(p.get("login")));
         String pw = p.getOrDefault("password", "");
-        if (a == null || pw.isEmpty() || !pw.equals(a.password)) return wrongLogin();
+        // A remembered login sends the token of its last login instead of the password.
+        if (a == null || pw.isEmpty() || !(pw.equals(a.password) || a.tokens.contains(pw))) return wrongLogin();
         String token = st.newToken();
         a.tokens.add(token);
         while (a.tokens.size() > 20) a.tokens.remove(a.tokens.iterator().next());
@@ -565,6 +570,11 @@ final class Scripts {
 
     private Reply getLanguage(Account a) {
         return Reply.xml(new Xml().open("RESULTS").el("ANSWER", "OK").el("LANGUAGE", a.language).close("RESULTS"));
+    }
+
+    private Reply getDevice(Account a) {
+        return Reply.xml(new Xml().open("RESULTS").el("ANSWER", "OK").el("DEVICEID", a.deviceId)
+                .el("DEVICENAME", a.deviceName).close("RESULTS"));
     }
 
     private Reply registerDevice(Account a, Map<String, String> p) {

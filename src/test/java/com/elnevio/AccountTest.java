@@ -76,6 +76,8 @@ public class AccountTest {
 		assertEquals(ann, text(main, R.id.user_name));
 		assertFalse(text(main, R.id.password).isEmpty());
 		assertTrue(((CheckBox) main.findViewById(R.id.remember_login)).isChecked());
+		((Button) main.findViewById(R.id.login)).performClick();
+		StandIn.next(main, MailListActivity.class);
 	}
 
 	@Test
