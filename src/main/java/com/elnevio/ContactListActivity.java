@@ -301,7 +301,7 @@ public class ContactListActivity extends Activity {
 			     {	
 			     	// onPostExecute of try_listing_async draws the list only when this flag is
 			     	// true and connection_error is still null.
-			     	MainActivity.connectivity_folderlist=true;
+			     	MainActivity.connectivity_contactlist=true;
 			     	out.close();
 			    	// The response is read only when the request body was written, meaning out is
 			    	// non-null.
@@ -770,7 +770,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 				if (progressDialog.isShowing())
 		        	progressDialog.dismiss();
 	           	
-				if (MainActivity.connection_error ==null && MainActivity.connectivity_folderlist==true){ 
+				if (MainActivity.connection_error ==null && MainActivity.connectivity_contactlist==true){ 
 			  //create listview
 		            final ListView lv  = (ListView)findViewById(R.id.folderlistview);
 		            lv.setChoiceMode(ListView.CHOICE_MODE_SINGLE);

@@ -1943,6 +1943,8 @@ public class Settings extends Activity {
 					// nothing. Filling the form from the server therefore never posts the same
 					// values back.
 					LoadComplete=true;
+					// Started only now, as both tasks use the one progressDialog field.
+					new try_get_current_lang_async().execute("");
 					
 				}
 				
@@ -2185,8 +2187,8 @@ public class Settings extends Activity {
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("EMAILCHANGEANSWER", "");
-				editor.putString("EMAILCHANGE_ERROR", "");
+				editor.putString("EMAILSETANSWER", "");
+				editor.putString("EMAILSET_ERROR", "");
 				editor.commit();
 				
 			}
@@ -2263,8 +2265,8 @@ public class Settings extends Activity {
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("EMAILCHANGEANSWER", "");
-				editor.putString("EMAILCHANGE_ERROR", "");
+				editor.putString("EMAILSETANSWER", "");
+				editor.putString("EMAILSET_ERROR", "");
 				editor.commit();
 				
 			}
@@ -2339,8 +2341,8 @@ public class Settings extends Activity {
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("EMAILCHANGEANSWER", "");
-				editor.putString("EMAILCHANGE_ERROR", "");
+				editor.putString("EMAILSETANSWER", "");
+				editor.putString("EMAILSET_ERROR", "");
 				editor.commit();
 				
 			}
@@ -2415,8 +2417,8 @@ public class Settings extends Activity {
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
 				SharedPreferences.Editor editor = preferences.edit();
-				editor.putString("EMAILCHANGEANSWER", "");
-				editor.putString("EMAILCHANGE_ERROR", "");
+				editor.putString("EMAILSETANSWER", "");
+				editor.putString("EMAILSET_ERROR", "");
 				editor.commit();
 				
 			}

@@ -1,0 +1,161 @@
+package com.elnevio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The contact list, opened from the mail list's options dialog, against the mail server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class ContactListActivityTest {
+
+	@Before
+	public void clearFocus() {
+		MainActivity.focus_contact_email = null;
+		MainActivity.focus_contact_name = null;
+	}
+
+	private static void addOnStandIn(String user, String name, String email) throws Exception {
+		String reply = StandIn.post("kmaddcontact", "login", user, "password", StandIn.token(user), "email", email, "name", name);
+		assertTrue(reply, reply.contains("OK"));
+	}
+
+	/** Logs in, opens the options dialog of the mail list and picks the contacts item. */
+	private static ContactListActivity open(String user) {
+		MailListActivity list = StandIn.login(user);
+		list.findViewById(R.id.pagination).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(4);
+		return StandIn.next(list, ContactListActivity.class);
+	}
+
+	private static List<String> column(ListView lv, int id) {
+		List<String> out = new ArrayList<>();
+		for (int i = 0; lv.getAdapter() != null && i < lv.getAdapter().getCount(); i++) {
+			out.add(((TextView) lv.getAdapter().getView(i, null, lv).findViewById(id)).getText().toString());
+		}
+		return out;
+	}
+
+	/** Waits until the list shows these names, in order. */
+	private static ListView shows(ContactListActivity contacts, String... names) {
+		ListView lv = (ListView) contacts.findViewById(R.id.folderlistview);
+		StandIn.until(() -> Arrays.asList(names).equals(column(lv, R.id.contact_name)));
+		return lv;
+	}
+
+	/** Taps a row and picks an item of the options dialog it opens. */
+	private static void rowOption(ListView lv, int row, int option) {
+		lv.performItemClick(lv.getAdapter().getView(row, null, lv), row, row);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
+	}
+
+	private static EditText field(int index) {
+		return (EditText) ((LinearLayout) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView()).getChildAt(index);
+	}
+
+	/** Fills the open contact form, presses Ok and returns the message of the alert that follows (closed with OK). */
+	private static String save(String name, String email) {
+		AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+		field(0).setText(name);
+		field(1).setText(email);
+		form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return alertAfter(form);
+	}
+
+	private static String alertAfter(AlertDialog before) {
+		StandIn.until(() -> {
+			AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+			return d != before && !(d instanceof ProgressDialog) && d.isShowing();
+		});
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		return shadowOf(alert).getMessage().toString();
+	}
+
+	@Test
+	public void listsTheContactsAndSearchListsTheMatchingOnes() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		addOnStandIn(ann, "Dario Rossi", "dario@quickpost.example");
+		addOnStandIn(ann, "Carla Bianchi", "carla@quickpost.example");
+
+		ContactListActivity contacts = open(ann);
+		ListView lv = shows(contacts, "Carla Bianchi", "Dario Rossi");
+		assertEquals(Arrays.asList("carla@quickpost.example", "dario@quickpost.example"), column(lv, R.id.contact_email));
+
+		contacts.findViewById(R.id.contact_search).performClick();
+		assertEquals(View.VISIBLE, contacts.findViewById(R.id.search_wrapper).getVisibility());
+		EditText term = (EditText) contacts.findViewById(R.id.textSearchTerm);
+		term.requestFocus();
+		term.setText("dario");
+		contacts.findViewById(R.id.SearchBtn).performClick();
+		shows(contacts, "Dario Rossi");
+	}
+
+	@Test
+	public void addEditAndDeleteAContact() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		addOnStandIn(ann, "Dario Rossi", "dario@quickpost.example");
+		ContactListActivity contacts = open(ann);
+		ListView lv = shows(contacts, "Dario Rossi");
+
+		contacts.findViewById(R.id.add_contact).performClick();
+		assertEquals(contacts.getString(R.string.added_succesfully), save("Carla Bianchi", "carla@quickpost.example"));
+		shows(contacts, "Carla Bianchi", "Dario Rossi");
+
+		rowOption(lv, 0, 0);
+		assertEquals("Carla Bianchi", field(0).getText().toString());
+		assertEquals("carla@quickpost.example", field(1).getText().toString());
+		assertEquals(contacts.getString(R.string.added_succesfully), save("Carla Verdi", "carla@quickpost.example"));
+		shows(contacts, "Carla Verdi", "Dario Rossi");
+
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		rowOption(lv, 1, 1);
+		assertEquals(contacts.getString(R.string.deleted_succesfully), alertAfter(before));
+		shows(contacts, "Carla Verdi");
+		String held = StandIn.post("kmlistcontacts", "login", ann, "password", StandIn.token(ann), "search", "");
+		assertEquals("<RESULTS><CONTACT><EMAIL>carla@quickpost.example</EMAIL><NAME>Carla Verdi</NAME></CONTACT></RESULTS>",
+				held.substring(held.indexOf("<RESULTS>")));
+	}
+
+	@Test
+	public void sendEmailOpensComposeToTheContact() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		addOnStandIn(ann, "Dario Rossi", "dario@quickpost.example");
+		ContactListActivity contacts = open(ann);
+
+		rowOption(shows(contacts, "Dario Rossi"), 0, 2);
+		Intent compose = shadowOf(contacts).getNextStartedActivity();
+		assertEquals(ComposeActivity.class.getName(), compose.getComponent().getClassName());
+		assertEquals("dario@quickpost.example", compose.getStringExtra("contact_email"));
+	}
+
+	@Test
+	public void aRefusedContactShowsTheStandInsError() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		ContactListActivity contacts = open(ann);
+
+		contacts.findViewById(R.id.add_contact).performClick();
+		assertEquals("EMAIL ADDRESS IS WRONG", save("Nobody", "not-an-address"));
+		assertEquals("<RESULTS></RESULTS>", StandIn.post("kmlistcontacts", "login", ann, "password", StandIn.token(ann), "search", "")
+				.replaceAll("<\\?xml.*\\?>", ""));
+	}
+}
