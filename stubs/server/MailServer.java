@@ -90,6 +90,14 @@ final class Xml {
         return close(tag);
     }
 
+    /** The value in CDATA, for readers that HTML-unescape a whole reply before parsing it. */
+    Xml cdata(String tag, String value) {
+        String v = value == null ? "" : value.replaceAll("[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f\\ufffe\\uffff]", "");
+        open(tag);
+        sb.append("<![CDATA[").append(v.replace("]]>", "]]]]><![CDATA[>")).append("]]>");
+        return close(tag);
+    }
+
     static String escape(String s) {
         StringBuilder out = new StringBuilder(s.length() + 16);
         for (int i = 0; i < s.length(); i++) {
@@ -719,7 +727,9 @@ final class Scripts {
                 .el("MSGID", m.id).el("MSGIDLONG", m.id)
                 .el("MSGSENDER", m.sender).el("MSGRECIPIENT", m.recipients)
                 .el("MSGCC", m.cc).el("MSGBCC", m.bcc)
-                .el("MSGSUBJECT", m.subject).el("MSGTEXT", text)
+                // The viewer HTML-unescapes the whole reply before parsing it, so an escaped & or <
+                // in the subject would end its parse; in CDATA it stays text.
+                .cdata("MSGSUBJECT", m.subject).el("MSGTEXT", text)
                 .el("MSGDT", date(a, m.date)).el("MSGFILES", m.files.size())
                 .el("MSGREAD", m.read ? "Y" : "N").el("MSGFLAG", m.flag)
                 .el("MSGFORWARD", m.forward).el("MSGAUTODESTROY", m.autodestroy);
