@@ -913,7 +913,8 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
    	}
     
     /**
-     * Moves focus_message_id into focus_folder_id and rebuilds myBooks from the reply.
+     * Moves focus_message_id and the mass-move selection (mass_argument_for_movement, "&msgid_1=..")
+     * into focus_folder_id and rebuilds myBooks from the reply.
      */
     public void MoveToFolder() throws Exception
     {
@@ -930,7 +931,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    	       URL list_url=new URL("https://"+server_name+"/kmmovemessage.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+
-                   "&msgid="+MainActivity.focus_message_id+
+                   "&msgid="+MainActivity.focus_message_id+MainActivity.mass_argument_for_movement+
                    "&folderid="+MainActivity.focus_folder_id;
     		       String answer="";
     		       HttpURLConnection list_conn;
@@ -965,9 +966,10 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		  if (out!=null){
 			  MainActivity.connectivity_foldermove = true;
 			  out.close();
-			  // The message id is cleared as soon as the request has been sent, before the
-			  // response is read, whether or not parsing then succeeds.
+			  // The message id and the mass-move selection are cleared as soon as the request has
+			  // been sent, before the response is read, whether or not parsing then succeeds.
 			  MainActivity.focus_message_id="";
+			  MainActivity.mass_argument_for_movement="";
 		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);

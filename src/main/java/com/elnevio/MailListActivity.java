@@ -2244,7 +2244,7 @@ if (out != null) {
 /**
  * Builds the drawer data: three headers (Inbox, Sent, Trash) whose children are encoded
  * "parent___id___name"; "0___17___Work" is folder 17 under Inbox. Built-in ids are Inbox 0, Sent 1
- * and Trash 2, with Trash listed under parent 1. Subfolders whose parent is neither 0 nor 1 appear
+ * and Trash 2, each listed under its own id. Subfolders whose parent is neither 0 nor 1 appear
  * only in myBooks.
  */
 public void parseInputStreamfolder2(InputStream inputStream) throws Exception { 
@@ -2267,7 +2267,7 @@ List<String> trash = new ArrayList<String>();
 
 inbox.add("0"+"___"+"0"+"___"+getResources().getString(R.string.inbox));
 sent.add("1"+"___"+"1"+"___"+getResources().getString(R.string.sent));
-trash.add("2"+"___"+"1"+"___"+getResources().getString(R.string.trash));
+trash.add("2"+"___"+"2"+"___"+getResources().getString(R.string.trash));
 
 
 
@@ -2572,7 +2572,7 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 
     
 	// latest_message_id_new only increases. "0" means unknown and is replaced; "120" with a stored
-	// "125" becomes "125".
+	// "125" becomes "125" and shows the new-mail notification.
 	if (MainActivity.latest_message_id_new.length()>0 && msgidlatest.length()>0)
 	{
 		
@@ -2586,6 +2586,7 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 	    }
 		else if (Integer.parseInt(MainActivity.latest_message_id_new)< Integer.parseInt(msgidlatest))
         {
+            ShowNotification();
             MainActivity.latest_message_id_new=msgidlatest; 
         }
 		
