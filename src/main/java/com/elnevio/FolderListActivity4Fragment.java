@@ -113,11 +113,31 @@ public class FolderListActivity4Fragment extends Fragment  {
                	 
                  }else{
                 	 MainActivity.current_folder_name=folder_name;
-          			// Opening a folder is only signalled by a broadcast with the MAIN action and
-          			// the folder id. No activity is started here.
+          			// Opening a folder is signalled by a broadcast with the MAIN action and the
+          			// folder id, for the tablet's mail-list pane. A phone opens MailListActivity on it.
           			Intent i = new Intent("android.intent.action.MAIN").putExtra("folder_id", MainActivity.focus_folder_id);
           			getActivity().sendBroadcast(i); 
+          			if (!MainActivity.isTablet(getActivity())){
+          				Intent myIntent = new Intent( getActivity() , MailListActivity.class);
+          				myIntent.putExtra("folder_id", MainActivity.focus_folder_id);
+          				getActivity().startActivity(myIntent);
+          			}
                  }
+           }
+       });
+
+       // A long-press offers rename and delete of the folder, or emptying for Trash (id 2).
+       listview2.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() 
+       {
+           @Override
+           public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) 
+           {
+        	   MainActivity.focus_folder_id=(String)((TextView) view.findViewById(R.id.invisibleid)).getText();
+        	   if (MainActivity.focus_folder_id.equals("2"))
+        		   showEmptyTrashDialog();
+        	   else
+        		   showDialog();
+        	   return true;
            }
        });
     }
@@ -221,7 +241,7 @@ public class FolderListActivity4Fragment extends Fragment  {
   
     private void showDialog() {
     				// The array order decides the action: index 0 renames, index 1 deletes. Both
-    				// act on focus_folder_id from the last row click.
+    				// act on focus_folder_id from the long-pressed row.
     				final CharSequence[] items = { getResources().getString(R.string.select_folder_options_rename), getResources().getString(R.string.select_folder_options_delete)};
 
     				AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -617,7 +637,7 @@ public class FolderListActivity4Fragment extends Fragment  {
         	  finally{
         		    progressDialog_folderlist.dismiss();
         		   
-        		    Intent myIntent = new Intent( getActivity().getBaseContext(), FolderListActivity4Fragment.class);
+        		    Intent myIntent = new Intent( getActivity().getBaseContext(), getActivity().getClass());
     	    	    getActivity().startActivity(myIntent);
         		  
         		}
@@ -689,7 +709,7 @@ private class try_folder_rename_async extends AsyncTask<String, Void, String> {
      		       progressDialog_folderlist.dismiss();
              	}
         	if ( MainActivity.connection_error==null  && MainActivity.connectivity_folderrename){
-        		Intent myIntent = new Intent( getActivity().getBaseContext(), FolderListActivity4Fragment.class);
+        		Intent myIntent = new Intent( getActivity().getBaseContext(), getActivity().getClass());
         	    getActivity().startActivity(myIntent);
         	  }
         	  else
@@ -722,7 +742,7 @@ private class try_folder_create_async extends AsyncTask<String, Void, String> {
      	
      	  if ( MainActivity.connection_error==null  && MainActivity.connectivity_foldercreate){
       		
-     		 Intent myIntent = new Intent( getActivity().getBaseContext(), FolderListActivity4Fragment.class);
+     		 Intent myIntent = new Intent( getActivity().getBaseContext(), getActivity().getClass());
      	    	getActivity().startActivity(myIntent);
       		        }
       	  else
@@ -756,7 +776,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
     	
      	  if ( MainActivity.connection_error==null  && MainActivity.connectivity_emptytrash){
       		
-     		  Intent myIntent = new Intent( getActivity().getBaseContext(), FolderListActivity4Fragment.class);
+     		  Intent myIntent = new Intent( getActivity().getBaseContext(), getActivity().getClass());
      	    	getActivity().startActivity(myIntent);
       	  }
       	  else
@@ -855,7 +875,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
 	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmemptytrash.php");
-    		       // Sends focus_folder_id as id, which is whichever row was last clicked.
+    		       // Sends focus_folder_id as id, which the long-press on the Trash row set to 2.
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                   "&password="+URLEncoder.encode(password,"UTF-8")+"&id="+MainActivity.focus_folder_id;
     		       
