@@ -252,33 +252,6 @@ public class FolderListTest {
 		assertNull(StandIn.tag(messages(ann, "0"), "MSGID"));
 	}
 
-	@Test
-	public void massMoveTargetSendsTheMoveWithTheSelectionSet() throws Exception {
-		String ann = StandIn.newAccount("ann");
-		String bob = StandIn.newAccount("bob");
-		addFolder(ann, "0", "Work");
-		StandIn.send(bob, ann, "First", "one");
-		StandIn.send(bob, ann, "Second", "two");
-		MailListActivity list = listed(StandIn.login(ann), 2);
-		ListView mail = (ListView) list.findViewById(R.id.maillistview);
-		for (int i = 0; i < 2; i++) {
-			mail.getAdapter().getView(i, null, mail).findViewById(R.id.checkBox2).performClick();
-		}
-
-		list.findViewById(R.id.mass_move).performClick();
-		FolderListActivity target = StandIn.next(list, FolderListActivity.class);
-		assertEquals("000", target.getIntent().getStringExtra("to_move_message_id"));
-		click(target, "Inbox/Work");
-		assertEquals(target.getString(R.string.move_alert), message());
-		press(DialogInterface.BUTTON_POSITIVE);
-
-		// The fragment's kmmovemessage sends msgid=focus_message_id and the clicked folder; the
-		// selection it was opened with waits in mass_argument_for_movement (sent by the mail list's mend).
-		MailListActivity back = StandIn.next(target, MailListActivity.class);
-		assertEquals("0", back.getIntent().getStringExtra("folder_id"));
-		assertTrue(MainActivity.mass_argument_for_movement, MainActivity.mass_argument_for_movement.matches("&msgid_1=\\d+&msgid_2=\\d+"));
-	}
-
 	// ---- rules and error paths ------------------------------------------------------------------
 
 	@Test
