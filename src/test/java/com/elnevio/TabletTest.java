@@ -275,6 +275,23 @@ public class TabletTest {
 				shadowOf(shadowOf(nm).getAllNotifications().get(0)).getContentTitle().toString());
 	}
 
+	@Test
+	public void aNewFolderFromTheFolderPaneReopensTheHostWithIt() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		MailListActivity host = StandIn.login(ann);
+
+		host.findViewById(R.id.addfolder).performClick();
+		AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(add).getView()).setText("Work");
+		confirm();
+		confirm();
+
+		MailListActivity again = StandIn.next(host, MailListActivity.class);
+		ListView folders = (ListView) again.findViewById(R.id.folderlistview1);
+		assertEquals("Work", folder(folders, 1));
+		assertEquals("Inbox/", ((Map<?, ?>) folders.getAdapter().getItem(1)).get("upperfolder"));
+	}
+
 	// ---- error paths ------------------------------------------------------------------------
 
 	@Test
