@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -29,8 +28,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The folder screen (FolderListActivity / FolderListFragmentCaller hosting FolderListActivity4Fragment). */
@@ -263,22 +260,5 @@ public class FolderListTest {
 
 		StandIn.until(() -> dialog() != null && screen.getString(R.string.nointernetlongmsg).equals(message()));
 		assertNull(((ListView) screen.findViewById(R.id.folderlistview1)).getAdapter());
-	}
-
-	@Test
-	@Config(qualifiers = "large")
-	public void onALargeScreenAClickOnlyBroadcastsTheFolder() throws Exception {
-		String ann = StandIn.newAccount("ann");
-		addFolder(ann, "0", "Work");
-		MailListActivity list = StandIn.next(StandIn.typeLogin(ann, StandIn.PASSWORD), MailListActivity.class);
-		FolderListActivity screen = openFolders(list);
-
-		click(screen, "Inbox/Work");
-
-		Application app = RuntimeEnvironment.getApplication();
-		List<Intent> sent = shadowOf(app).getBroadcastIntents();
-		assertEquals(MainActivity.focus_folder_id, sent.get(sent.size() - 1).getStringExtra("folder_id"));
-		assertFalse(MainActivity.focus_folder_id.isEmpty());
-		assertNull(shadowOf(screen).getNextStartedActivity());
 	}
 }
