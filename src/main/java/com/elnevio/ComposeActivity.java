@@ -451,8 +451,6 @@ public class ComposeActivity extends Activity{
 	    attach_viewdelete.setVisibility(View.INVISIBLE);
 		attach_viewdelete.setText(getResources().getString(R.string.attachment_view_delete));
 		
-		MainActivity.attachment_message_id="";
-		
 		clear_all();
 		
 		if(type==null){
@@ -723,7 +721,7 @@ public class ComposeActivity extends Activity{
 		if(MainActivity.mailFromVoip != null){
 			EditText to = (EditText) findViewById(R.id.to);
 			to.setText(MainActivity.mailFromVoip);
-			
+			MainActivity.mailFromVoip = null;
 		}
 		
 	}
