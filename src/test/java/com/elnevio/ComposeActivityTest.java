@@ -434,8 +434,10 @@ public class ComposeActivityTest {
 	@Test
 	public void startFromVoipLogsInAndComposesToThatAddress() throws Exception {
 		String ann = StandIn.newAccount("ann");
+		// a remembered login, as a VoIP start needs
 		MainActivity.global_user_name = ann;
 		MainActivity.global_password = StandIn.PASSWORD;
+		MainActivity.remember_login = true;
 		Intent voip = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
 				.putExtra("EMAIL_FROM_VOIP", "sip:bob@quickpost.example");
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, voip).setup().get();
