@@ -181,19 +181,6 @@ public class MessageViewer4Fragment extends Fragment {
 			}
 		});
 
-		// act on the "reply all"
-		((ImageButton) getView().findViewById(R.id.btn_replyall)).setOnClickListener(new OnClickListener() {
-			public void onClick(View v) {
-				if (MessageViewer4Fragment.mCountDown != null) {
-					MessageViewer4Fragment.mCountDown.cancel();
-				}
-				Intent myIntent = new Intent(getActivity(), ComposeActivity.class);
-				myIntent.putExtra("type", "replyall");
-				myIntent.putExtra("to_reply_msgid", MainActivity.focus_message_id);
-				getActivity().startActivity(myIntent);
-			}
-		});
-
 		// act on the "forward"
 		forward.setOnClickListener(new OnClickListener() {
 			public void onClick(View v) {

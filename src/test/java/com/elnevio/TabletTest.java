@@ -118,8 +118,6 @@ public class TabletTest {
 		assertEquals(ComposeActivity.class.getName(), reply.getComponent().getClassName());
 		assertEquals("reply", reply.getStringExtra("type"));
 		assertEquals(id, reply.getStringExtra("to_reply_msgid"));
-		viewer.findViewById(R.id.btn_replyall).performClick();
-		assertEquals("replyall", shadowOf(host).getNextStartedActivity().getStringExtra("type"));
 		viewer.findViewById(R.id.btn_forward).performClick();
 		assertEquals("forward", shadowOf(host).getNextStartedActivity().getStringExtra("type"));
 
