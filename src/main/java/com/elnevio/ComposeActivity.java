@@ -1666,6 +1666,18 @@ private class try_sending_async extends AsyncTask<String, Void, String>{
 
 		}
 
+		try{
+		    if (progressDialog.isShowing()) {
+		        progressDialog.dismiss();
+		    }
+		}
+		catch (Exception e){
+			e.printStackTrace();
+		}
+		finally{
+		    progressDialog.dismiss();
+		}
+
 		//IF REPLY
 		
 		if(isreply && to_reply_msgid.length()>1 && MainActivity.attachment_message_id.length()>1){
@@ -1681,17 +1693,6 @@ private class try_sending_async extends AsyncTask<String, Void, String>{
 		
 		//END IF REPLY
 		
-		try{
-		    if (progressDialog.isShowing()) {
-		        progressDialog.dismiss();
-		    }
-		}
-		catch (Exception e){
-			e.printStackTrace();
-		}
-		finally{
-		    progressDialog.dismiss();
-		}
 		if(preferences.getString("ANSWER", "").contains("OK")){
             delete_draft();
 			Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.sent_success), Toast.LENGTH_LONG);

@@ -779,8 +779,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 		            lv.post(new Runnable() {
 		                @Override
 		                public void run() {
-		            // An empty result shows a toast and does not replace the adapter, so rows from
-		            // an earlier fetch stay visible.
+		            // An empty result clears the list and shows a toast.
 		            if (!myBooks.isEmpty()){   	  	
 		            	 //create the adapter
 			            // the adapter will take data from the list and inflate the views for the list
@@ -803,6 +802,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 			        else
 			        	{   			        
 			        	// no contacts found
+			        	lv.setAdapter(null);
 			        	Toast.makeText(getApplicationContext(),
 			        			getResources().getString(R.string.empty_contact_details),
 			        			Toast.LENGTH_LONG).show();

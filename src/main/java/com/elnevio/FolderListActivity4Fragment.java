@@ -933,8 +933,8 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
    	}
     
     /**
-     * Moves focus_message_id and the mass-move selection (mass_argument_for_movement, "&msgid_1=..")
-     * into focus_folder_id and rebuilds myBooks from the reply.
+     * Moves focus_message_id, or on a mass move (to_move_message_id "000") the selection in
+     * mass_argument_for_movement ("&msgid_1=.."), into focus_folder_id and rebuilds myBooks from the reply.
      */
     public void MoveToFolder() throws Exception
     {
@@ -951,7 +951,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    	       URL list_url=new URL("https://"+server_name+"/kmmovemessage.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+
-                   "&msgid="+MainActivity.focus_message_id+MainActivity.mass_argument_for_movement+
+                   ("000".equals(getActivity().getIntent().getStringExtra("to_move_message_id")) ? MainActivity.mass_argument_for_movement : "&msgid="+MainActivity.focus_message_id)+
                    "&folderid="+MainActivity.focus_folder_id;
     		       String answer="";
     		       HttpURLConnection list_conn;

@@ -130,6 +130,10 @@ public class MailListActivity4Fragment extends Fragment{
 	        	   {	        		   
 	        		   folder_name.setText(MainActivity.current_folder_name);
 	        	   }
+	        	   else if(MainActivity.focus_folder_id.equalsIgnoreCase("2"))
+	        	   {
+	        		   folder_name.setText(getResources().getString(R.string.trash));
+	        	   }
 	        	   else
 	        	   {
 	        		   if(MainActivity.focus_upper_folder_id.equalsIgnoreCase("0"))

@@ -709,7 +709,7 @@ final LinearLayout destroy_animation_layout = (LinearLayout) findViewById(R.id.d
 /* start auto-destroy timer */
 if (!(MainActivity.focus_message_auto_destroy_time.equalsIgnoreCase("0"))) {
 autodestroy_layout.setVisibility(View.VISIBLE);
-mCountDown = new CountDownTimer(10000, 1000) {
+mCountDown = new CountDownTimer(Long.parseLong(MainActivity.focus_message_auto_destroy_time) * 1000, 1000) {
 @SuppressLint("NewApi")
 public void onTick(long millisUntilFinished) {
 if((((millisUntilFinished / 3600000) % 24)>0)) {

@@ -1331,7 +1331,7 @@ public class MessageViewer4Fragment extends Fragment {
 			if (!MainActivity.focus_message_auto_destroy_time.equalsIgnoreCase("0")) {
 				autodestroy_layout.setVisibility(View.VISIBLE);
 
-				mCountDown = new CountDownTimer(10000, 1000) {
+				mCountDown = new CountDownTimer(Long.parseLong(MainActivity.focus_message_auto_destroy_time) * 1000, 1000) {
 					public void onTick(long millisUntilFinished) {
 
 						if ((millisUntilFinished / (1000 * 60 * 60)) % 24 > 0) {

@@ -286,10 +286,9 @@ public class RegistrationActivity extends Activity {
 
 		//Get User Phone timezone offset
 		TimeZone tz = TimeZone.getDefault();
-		// getOffset returns milliseconds and is divided twice by 1000 with integer division. For
-		// example, UTC+2 gives 7,200,000 → 7 and UTC+5:30 gives 19,800,000 → 19. TrySendTimeZone
-		// sends the same value, so change both together.
-		int offset =(int) tz.getOffset((new Date()).getTime()) / 1000 / 1000;
+		// getOffset returns milliseconds; whole hours are sent, as MainActivity's login does (UTC+2
+		// gives 2). TrySendTimeZone sends the same value, so change both together.
+		int offset =(int) tz.getOffset((new Date()).getTime()) / 1000 / 60 / 60;
 
 
 		String param = "login=" + URLEncoder.encode(username, "UTF-8") + "&"
@@ -401,7 +400,7 @@ public class RegistrationActivity extends Activity {
 		//Get User Phone timezone offset
 		TimeZone tz = TimeZone.getDefault();	
 		Date now = new Date();
-		int offset =(int) tz.getOffset(now.getTime()) / 1000 / 1000;
+		int offset =(int) tz.getOffset(now.getTime()) / 1000 / 60 / 60;
 
 		URL login_url = new URL(getResources().getString(R.string.global_serverurl)+"kmsettimezone.php");
 		String param = "login=" + URLEncoder.encode(MainActivity.global_user_name,"UTF-8") 

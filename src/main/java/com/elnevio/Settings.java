@@ -517,7 +517,9 @@ public class Settings extends Activity {
 		
 			XmlPullParser parser = Xml.newPullParser();
 				
-			
+			// A value the reply leaves empty must not keep the previous account's.
+			MainActivity.email_alert=MainActivity.email_reciept=MainActivity.alternate_email="";
+			MainActivity.sms_alert=MainActivity.sms_reciept=MainActivity.sms_number="";
 		    parser.setInput(inputStream, null);
             int eventType = parser.getEventType();
     		

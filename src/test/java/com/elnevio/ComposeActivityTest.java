@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -242,6 +243,9 @@ public class ComposeActivityTest {
 			}
 		});
 		assertEquals("Re:Budget", value(folder(carl, "0"), "MSGSUBJECT"));
+		StandIn.until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertFalse("a progress dialog is left showing",
+				ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing()));
 		MailListActivity after = started(c, MailListActivity.class).get();
 		ListView mail = (ListView) after.findViewById(R.id.maillistview);
 		StandIn.until(() -> mail.getAdapter() != null && mail.getAdapter().getCount() == 1);

@@ -134,6 +134,11 @@ public class ContactListActivityTest {
 		String held = StandIn.post("kmlistcontacts", "login", ann, "password", StandIn.token(ann), "search", "");
 		assertEquals("<RESULTS><CONTACT><EMAIL>carla@quickpost.example</EMAIL><NAME>Carla Verdi</NAME></CONTACT></RESULTS>",
 				held.substring(held.indexOf("<RESULTS>")));
+
+		before = ShadowAlertDialog.getLatestAlertDialog();
+		rowOption(lv, 0, 1);
+		assertEquals(contacts.getString(R.string.deleted_succesfully), alertAfter(before));
+		shows(contacts);
 	}
 
 	@Test

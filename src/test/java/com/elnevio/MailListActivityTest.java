@@ -357,6 +357,10 @@ public class MailListActivityTest {
 		mail(bob, ann, "Hello", "h");
 		String work = addFolder(ann, "Work");
 		MailListActivity list = StandIn.login(ann);
+		// A mass move left on its folder screen keeps its selection, which a single move must not send.
+		tick(list, "Hello");
+		list.findViewById(R.id.mass_move).performClick();
+		shadowOf(list).getNextStartedActivity();
 
 		longPress(list, "Contract");
 		chooseItem(2);
@@ -378,6 +382,9 @@ public class MailListActivityTest {
 		String work = addFolder(ann, "Work");
 		MailListActivity list = StandIn.login(ann);
 		StandIn.until(() -> shown(list).size() == 3);
+		// A long-pressed message is not part of the selection.
+		longPress(list, "Two");
+		ShadowAlertDialog.getLatestAlertDialog().dismiss();
 
 		tick(list, "One");
 		tick(list, "Three");

@@ -268,10 +268,11 @@ public class MessageViewerTest {
 		post(StandIn.newAccount("bob"), ann, "Burn after reading", "N", "60");
 		MessageViewer viewer = open(StandIn.login(ann), 1, 0);
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.autodestroy_layout).getVisibility());
-		assertTrue(text(viewer, R.id.timer_display), text(viewer, R.id.timer_display).matches("00:00:(10|09)"));
-		assertEquals(viewer.getString(R.string.seconds), text(viewer, R.id.hr_min_sec));
+		assertTrue(text(viewer, R.id.timer_display), text(viewer, R.id.timer_display).matches("00:(01:00|00:59)"));
 
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.GONE, viewer.findViewById(R.id.destroy_animation_layout).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(50));
 		assertEquals("00:00:00", text(viewer, R.id.timer_display));
 		assertEquals(View.VISIBLE, viewer.findViewById(R.id.destroy_animation_layout).getVisibility());
 		assertEquals(View.GONE, viewer.findViewById(R.id.content).getVisibility());

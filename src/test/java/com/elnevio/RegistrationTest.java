@@ -15,6 +15,11 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.time.LocalDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -76,14 +81,25 @@ public class RegistrationTest {
 		assertSame(PasswordTransformationMethod.getInstance(), field(reg, R.id.password2).getTransformationMethod());
 
 		String user = "rita" + System.nanoTime() % 100000000 + "@quickpost.example";
-		fill(reg, user, generated, generated, "");
-		StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& reg.getString(R.string.registration_success).equals(message()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		TimeZone home = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("GMT+04:00"));
+		try {
+			fill(reg, user, generated, generated, "");
+			StandIn.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+					&& reg.getString(R.string.registration_success).equals(message()));
+			ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-		MailListActivity list = StandIn.next(reg, MailListActivity.class);
-		assertEquals(user, ((TextView) list.findViewById(R.id.logged_in_as)).getText().toString());
+			MailListActivity list = StandIn.next(reg, MailListActivity.class);
+			assertEquals(user, ((TextView) list.findViewById(R.id.logged_in_as)).getText().toString());
+		} finally {
+			TimeZone.setDefault(home);
+		}
 		assertEquals("OK", StandIn.tag(StandIn.post("kmauthenticate", "login", user, "password", generated), "ANSWER"));
+		// The account's mail is dated in the phone's time zone, UTC+4.
+		StandIn.send(StandIn.newAccount("bob"), user, "Welcome", "Hello Rita");
+		String dated = StandIn.tag(StandIn.post("kmlistmessages", "login", user, "password", generated, "folder", "0"), "MSGDT");
+		long off = Duration.between(LocalDateTime.now(ZoneOffset.ofHours(4)), LocalDateTime.parse(dated.replace(' ', 'T'))).toMinutes();
+		assertTrue(dated, Math.abs(off) < 2);
 	}
 
 	@Test

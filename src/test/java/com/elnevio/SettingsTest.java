@@ -104,6 +104,13 @@ public class SettingsTest {
 		assertFalse(checked(settings, R.id.CheckBoxEmailReciepts));
 		assertFalse(checked(settings, R.id.CheckBoxSmsAlerts));
 		assertTrue(checked(settings, R.id.CheckBoxSmsReciept));
+
+		// A second account with an empty profile shows none of the first one's values.
+		Settings bob = open(StandIn.newAccount("bob"));
+		assertEquals("", text(bob, R.id.txtAlternateEmail));
+		assertEquals("", text(bob, R.id.textSmsNumber));
+		assertFalse(checked(bob, R.id.CheckBoxEmailAlerts));
+		assertFalse(checked(bob, R.id.CheckBoxSmsReciept));
 	}
 
 	@Test

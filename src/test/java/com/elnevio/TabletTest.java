@@ -21,6 +21,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.Map;
 
 import org.junit.Before;
@@ -125,6 +126,27 @@ public class TabletTest {
 		confirm();
 		StandIn.next(host, MailListActivity.class);
 		assertTrue(list(ann, "2").contains("<MSGID>" + id + "</MSGID>"));
+	}
+
+	@Test
+	public void aSelfDestroyingMailCountsItsOwnTime() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		String bob = StandIn.newAccount("bob");
+		assertTrue(StandIn.post("kmpostmessage", "login", bob, "password", StandIn.token(bob), "cc", "", "bcc", "", "recipients", ann,
+				"subject", "Burn", "msg", "<![CDATA[<html><body>Soon gone</body></html>]]>", "forward", "Y", "autodestroy", "30").contains("OK"));
+		MailListActivity host = StandIn.login(ann);
+		ListView mail = (ListView) host.findViewById(R.id.maillistview);
+		StandIn.until(() -> mail.getAdapter().getCount() == 1);
+
+		click(mail, 0);
+
+		View viewer = host.findViewById(R.id.MessageViewFragment);
+		StandIn.until(() -> viewer.findViewById(R.id.autodestroy_layout).getVisibility() == View.VISIBLE);
+		assertTrue(text(viewer, R.id.timer_display).matches("00:00:(30|29)"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		assertEquals(View.GONE, viewer.findViewById(R.id.destroy_animation_layout).getVisibility());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+		assertEquals(View.VISIBLE, viewer.findViewById(R.id.destroy_animation_layout).getVisibility());
 	}
 
 	@Test
@@ -245,6 +267,7 @@ public class TabletTest {
 
 		click((ListView) host.findViewById(R.id.folderlistview1), "Trash");
 		StandIn.until(() -> mail.getAdapter().getCount() == 1 && subject(mail, 0).equals("Old news"));
+		assertEquals(host.getString(R.string.trash), text(host, R.id.folder_name));
 		assertEquals(View.VISIBLE, host.findViewById(R.id.empty_trash_layout).getVisibility());
 		host.findViewById(R.id.empty_trash).performClick();
 
