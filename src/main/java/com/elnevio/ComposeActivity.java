@@ -943,7 +943,8 @@ if(SearchString.length()>0){
 }
 
 public void parseContactListStream(InputStream inputStream) throws Exception {
-	ContactList.clear();
+	// filled here on the worker, then handed over whole: the list an adapter shows is never changed
+	List<String> found=new ArrayList<String>();
     
 	XmlPullParser parser = Xml.newPullParser();
 	// auto-detect the encoding from the stream
@@ -967,7 +968,7 @@ public void parseContactListStream(InputStream inputStream) throws Exception {
 	                break;
 	            case XmlPullParser.TEXT:
 	            	if(current_selection.equalsIgnoreCase("EMAIL")){
-	                		ContactList.add(parser.getText());
+	                		found.add(parser.getText());
 	                	}
 	            break;
 
@@ -976,6 +977,7 @@ public void parseContactListStream(InputStream inputStream) throws Exception {
 		}
 	eventType = parser.next();
 	}
+	ContactList=found;
 }
 
 public void parseContactListStream4ALL(InputStream inputStream) throws Exception {
@@ -1503,8 +1505,8 @@ public void getMessageId_for_copy() throws Exception{
 
 //METHOD RELOAD ATTACHMENT LIST
 public static void reloadAttachmentList(){
-	ComposeActivity activityContext = new ComposeActivity();
-	activityContext.new try_get_attachment_list_async().execute(MainActivity.attachment_message_id); 
+	// a static method has no screen to run the task on: the compose screen reloads on resume
+	MainActivity.need_reload_attachment=true;
 }
 
 @Override
@@ -1513,8 +1515,16 @@ public void onResume() {
 		new try_get_attachment_list_async().execute(MainActivity.attachment_message_id);
 		MainActivity.need_reload_attachment=false;
 	}
+	delayedIdle(MainActivity.session_timeout_mins);
 	
     super.onResume();
+}
+
+@Override
+public void onPause() {
+	// a screen left behind (as after a send) does not log out a user who is busy elsewhere
+	_idleHandler.removeCallbacks(_idleRunnable);
+	super.onPause();
 }
 
 //SPECIFIC ASYNC METHODS
@@ -2321,6 +2331,8 @@ public void TrySending() throws Exception{
 	Long last_access= preferences.getLong("LASTACCESS",0);
 	Long currenttimestamp = System.currentTimeMillis()/1000L;
 	Long elapsed_time =currenttimestamp-last_access;
+	// only this send's reply may leave OK under ANSWER: an earlier one (as the login's) showed a failed send as sent
+	preferences.edit().putString("ANSWER", "").commit();
 
 	URL login_url = new URL("https://" + server_name + "/kmpostmessage.php");
 	

@@ -220,6 +220,9 @@ AsyncTask<String, Void , String> execute = thread.execute("");
 prev.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {
+if(mCountDown != null) {
+mCountDown.cancel();
+}
 finish();
 MainActivity.focus_from_msg = "YES";
 int actualIndex = Arrays.asList(MailListActivity.messageid_list).indexOf(MainActivity.focus_message_id);
@@ -236,6 +239,9 @@ startActivity(myIntent);
 next.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {
+if(mCountDown != null) {
+mCountDown.cancel();
+}
 finish();
 MainActivity.focus_from_msg = "YES";
 int actualIndex = Arrays.asList(MailListActivity.messageid_list).indexOf(MainActivity.focus_message_id);
@@ -357,10 +363,15 @@ final String password = MainActivity.global_password;
 builder.setItems(options, new DialogInterface.OnClickListener() {        
 @Override
 public void onClick(DialogInterface dialog, int which) {
-String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
-String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
-Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(dwnload_file_path));
-startActivity(i);
+final String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
+final String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
+/* download in the app: the URL holds the login, so it is not handed to another app */
+showProgress(dwnload_file_path, dwnload_file_name);
+new Thread(new Runnable() {
+public void run() {
+downloadFile(dwnload_file_path, dwnload_file_name);
+}
+}).start();
 }
 });
 final AlertDialog dlg = builder.create();
@@ -1196,8 +1207,14 @@ final String password = MainActivity.global_password;
 builder.setItems(options, new DialogInterface.OnClickListener() {        
 @Override
 public void onClick(DialogInterface dialog, int which) {
-Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse("https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which]));
-startActivity(i);
+final String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
+final String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
+showProgress(dwnload_file_path, dwnload_file_name);
+new Thread(new Runnable() {
+public void run() {
+downloadFile(dwnload_file_path, dwnload_file_name);
+}
+}).start();
 }
 });
 final AlertDialog dlg = builder.create();
@@ -1330,6 +1347,10 @@ protected void onPostExecute(String result) {
 if (progressDialog.isShowing()) 
 progressDialog.dismiss();
 if ((MainActivity.connection_error == null) && (MainActivity.connectivity_flag == true)) {
+if(mCountDown != null) {
+mCountDown.cancel();
+}
+finish();
 Intent myIntent = new Intent(MessageViewer.this, MessageViewer.class);
 startActivity(myIntent);
 } else {
@@ -1347,6 +1368,17 @@ startActivity(intent);
 @Override
 public void onUserInteraction() {
 super.onUserInteraction();
+delayedIdle(MainActivity.session_timeout_mins);
+}
+@Override
+protected void onPause() {
+super.onPause();
+/* a screen left behind does not log out a user who is busy elsewhere */
+_idleHandler.removeCallbacks(_idleRunnable);
+}
+@Override
+protected void onResume() {
+super.onResume();
 delayedIdle(MainActivity.session_timeout_mins);
 }
 Handler _idleHandler = new Handler();

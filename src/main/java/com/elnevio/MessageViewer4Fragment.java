@@ -3,6 +3,7 @@ package com.elnevio;
 import ArrayAdapterWithIcon.ArrayAdapterWithIcon_2;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Fragment;
@@ -19,6 +20,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Environment;
 import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.util.Base64;
@@ -38,6 +40,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -71,6 +75,8 @@ public class MessageViewer4Fragment extends Fragment {
 	ProgressDialog dialog;
 
 	ProgressDialog progressDialog; // for flag action
+
+	BroadcastReceiver mReceiver; // registered in onStart, unregistered in onStop
 
 	@Override
 	public View onCreateView(LayoutInflater inflator, ViewGroup container,
@@ -122,7 +128,9 @@ public class MessageViewer4Fragment extends Fragment {
 		// clear previous contents of attachments
 		clear_all();
 
-		MainActivity.mReceiver2 = new BroadcastReceiver() {
+		// kept here, not in MainActivity.mReceiver2, which the mail list pane
+		// unregisters as its own when it pauses
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
 				final String focus_message_id = intent
@@ -139,7 +147,7 @@ public class MessageViewer4Fragment extends Fragment {
 					fragment_view_options.setVisibility(View.GONE);
 			}
 		};
-		getActivity().registerReceiver(MainActivity.mReceiver2, intentFilter);
+		getActivity().registerReceiver(mReceiver, intentFilter);
 
 		// act on the "back" press
 		back.setOnClickListener(new OnClickListener() {
@@ -213,6 +221,12 @@ public class MessageViewer4Fragment extends Fragment {
 
 	}
 
+	@Override
+	public void onStop() {
+		super.onStop();
+		getActivity().unregisterReceiver(mReceiver);
+	}
+
 	public void onBackPresed() {
 
 		getActivity().finish();
@@ -248,26 +262,56 @@ public class MessageViewer4Fragment extends Fragment {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				String url = "https://" + server_name
-						+ "/kmdownloadfileview.php?login=" + user_name
-						+ "&password=" + password + "&id="
+						+ "/kmdownloadfileview.php?login=" + Uri.encode(user_name)
+						+ "&password=" + Uri.encode(password) + "&id="
 						+ MainActivity.focus_message_attachment[0][which];
 				String filename = MainActivity.focus_message_attachment[1][which];
-				Intent i = new Intent(
-						Intent.ACTION_VIEW,
-						Uri.parse("https://"
-								+ server_name
-								+ "/kmdownloadfileview.php?login="
-								+ user_name
-								+ "&password="
-								+ password
-								+ "&id="
-								+ MainActivity.focus_message_attachment[0][which]));
-				startActivity(i);
+				downloadFile(url, filename);
 			}
 		});
 		AlertDialog dlg = builder.create();
 		dlg.show();
 
+	}
+
+	// downloads an attachment in the app: its URL holds the login, so it is
+	// not handed to another app
+	void downloadFile(final String dwnload_file_path,
+			final String dwnload_file_name) {
+		final Activity activity = getActivity();
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					HttpURLConnection urlConnection = (HttpURLConnection) new URL(
+							dwnload_file_path).openConnection();
+					InputStream inputStream = urlConnection.getInputStream();
+					FileOutputStream fileOutput = new FileOutputStream(new File(
+							Environment.getExternalStorageDirectory(),
+							dwnload_file_name));
+					byte[] buffer = new byte[1024];
+					int bufferLength = 0;
+					while ((bufferLength = inputStream.read(buffer)) > 0) {
+						fileOutput.write(buffer, 0, bufferLength);
+					}
+					fileOutput.close();
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							showAlert(
+									activity.getString(R.string.download_complete_title),
+									activity.getString(R.string.download_complete_text)
+											+ dwnload_file_name);
+						}
+					});
+				} catch (final Exception e) {
+					activity.runOnUiThread(new Runnable() {
+						public void run() {
+							Toast.makeText(activity, "Error : " + e,
+									Toast.LENGTH_LONG).show();
+						}
+					});
+				}
+			}
+		}).start();
 	}
 
 	public void getAttachmentList(String Message_id) throws Exception {
@@ -846,7 +890,7 @@ public class MessageViewer4Fragment extends Fragment {
 		dlgAlert.create().show();
 	}
 
-	// lets the user pick an attachment to open
+	// lets the user pick an attachment to download
 	private void showDialog() {
 
 		List<String> listItems = new ArrayList<String>();
@@ -874,17 +918,11 @@ public class MessageViewer4Fragment extends Fragment {
 		builder.setItems(options, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				Intent i = new Intent(
-						Intent.ACTION_VIEW,
-						Uri.parse("https://"
-								+ server_name
-								+ "/kmdownloadfileview.php?login="
-								+ user_name
-								+ "&password="
-								+ password
-								+ "&id="
-								+ MainActivity.focus_message_attachment[0][which]));
-				startActivity(i);
+				downloadFile("https://" + server_name
+						+ "/kmdownloadfileview.php?login=" + Uri.encode(user_name)
+						+ "&password=" + Uri.encode(password) + "&id="
+						+ MainActivity.focus_message_attachment[0][which],
+						MainActivity.focus_message_attachment[1][which]);
 			}
 		});
 

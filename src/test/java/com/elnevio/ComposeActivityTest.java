@@ -17,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
@@ -31,7 +32,10 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -42,6 +46,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -379,6 +384,26 @@ public class ComposeActivityTest {
 		assertEquals("zoe.park@quickpost.example", to.getAdapter().getItem(0));
 	}
 
+	@Test
+	public void typingInCcLeavesTheSuggestionsShownUnderToAsTheyAre() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		String token = StandIn.token(ann);
+		StandIn.post("kmaddcontact", "login", ann, "password", token, "name", "Zoe", "email", "zoe@zed.org");
+		StandIn.post("kmaddcontact", "login", ann, "password", token, "name", "Bob", "email", "bob@bee.org");
+		ComposeActivity c = compose(StandIn.login(ann)).get();
+		AutoCompleteTextView to = (AutoCompleteTextView) c.findViewById(R.id.to);
+		to.setText("z");
+		StandIn.until(() -> to.getAdapter() != null && "zoe@zed.org".equals(to.getAdapter().getItem(0)));
+
+		c.findViewById(R.id.btn_cc_bcc).performClick();
+		List<Runnable> held = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		type(c, R.id.textSearchTerm, "b");
+		held.remove(0).run();
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals("zoe@zed.org", to.getAdapter().getItem(0));
+	}
+
 	/** The device's contacts provider, in tests only: e-mail rows in the projection asked for. */
 	public static class DeviceContacts extends ContentProvider {
 		@Override
@@ -470,6 +495,38 @@ public class ComposeActivityTest {
 		awaitAlert("\nRECIPIENT ADDRESS IS WRONG: not-an-address");
 		assertNull(shadowOf(c).getNextStartedActivity());
 		assertNull(StandIn.tag(folder(ann, "1"), "MSGID"));
+	}
+
+	@Test
+	public void aSendThatCannotReachTheServerIsNotShownAsSent() throws Exception {
+		MailListActivity list = StandIn.login(StandIn.newAccount("ann"));
+		ComposeActivity c = compose(list).get();
+		type(c, R.id.to, "bob@quickpost.example");
+		type(c, R.id.subject, "Hello");
+		// the server can no longer be reached
+		PreferenceManager.getDefaultSharedPreferences(c).edit().putString("SERVERNAME", "localhost:1").commit();
+		send(c, 0, false);
+
+		awaitAlert(c.getString(R.string.sent_error));
+		assertNull(shadowOf(c).getNextStartedActivity());
+		assertFalse(ShadowToast.showedToast(c.getString(R.string.sent_success)));
+	}
+
+	@Test
+	public void aSentMessagesScreenLeftBehindDoesNotLogOutLater() throws Exception {
+		String bob = StandIn.newAccount("bob");
+		ActivityController<ComposeActivity> controller = compose(StandIn.login(StandIn.newAccount("ann")));
+		ComposeActivity c = controller.get();
+		type(c, R.id.to, bob);
+		type(c, R.id.subject, "Hello");
+		send(c, 0, false);
+		sent(c);
+		assertEquals(MailListActivity.class.getName(), shadowOf(c).getNextStartedActivity().getComponent().getClassName());
+		controller.pause().stop();
+
+		// the idle logout of this screen would close it
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MainActivity.session_timeout_mins + 1));
+		assertFalse(c.isFinishing());
 	}
 
 	@Test

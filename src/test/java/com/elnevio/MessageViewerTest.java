@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -16,8 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.io.InputStream;
-import java.net.URL;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -27,7 +28,9 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -163,6 +166,29 @@ public class MessageViewerTest {
 	}
 
 	@Test
+	public void nextLeavesNeitherTheCountdownNorTheIdleLogoutOfTheLeftViewerRunning() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		String bob = StandIn.newAccount("bob");
+		StandIn.send(bob, ann, "Older", "first");
+		post(bob, ann, "Burn after reading", "Y", "60");
+		MailListActivity list = StandIn.login(ann);
+		ListView rows = mail(list, 2);
+		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+		int timeout = MainActivity.session_timeout_mins;
+		MainActivity.session_timeout_mins = 1; // the idle logout setting, for this viewer only
+		ActivityController<MessageViewer> burning = Robolectric.buildActivity(MessageViewer.class, shadowOf(list).getNextStartedActivity()).setup();
+		MainActivity.session_timeout_mins = timeout;
+		assertEquals(View.VISIBLE, shown(burning.get()).findViewById(R.id.autodestroy_layout).getVisibility());
+
+		burning.get().findViewById(R.id.btn_fwd).performClick();
+		assertEquals("Subject: Older", text(shown(StandIn.next(burning.get(), MessageViewer.class)), R.id.subject));
+		burning.pause().stop().destroy();
+		// neither its countdown (60 s) nor its idle logout (1 min) opens a screen
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNull(shadowOf(burning.get()).getNextStartedActivity());
+	}
+
+	@Test
 	public void previousOnTheFirstMessageOnlyCloses() throws Exception {
 		String ann = StandIn.newAccount("ann");
 		StandIn.send(StandIn.newAccount("bob"), ann, "Only", "one");
@@ -241,7 +267,7 @@ public class MessageViewerTest {
 	}
 
 	@Test
-	public void attachmentOpensTheDownloadUrlWhichReturnsTheFile() throws Exception {
+	public void attachmentIsDownloadedInTheAppWithoutHandingItsLoginToAnotherApp() throws Exception {
 		String ann = StandIn.newAccount("ann");
 		post(StandIn.newAccount("bob"), ann, "Report", "Y", "0", "notes.txt", "first file", "report.txt", "quarterly figures");
 		MessageViewer viewer = open(StandIn.login(ann), 1, 0);
@@ -253,13 +279,11 @@ public class MessageViewerTest {
 		assertEquals("report.txt", files.getListView().getAdapter().getItem(1).toString());
 		shadowOf(files).clickOnItem(1);
 
-		Intent view = shadowOf(viewer).getNextStartedActivity();
-		assertEquals(Intent.ACTION_VIEW, view.getAction());
-		String url = view.getData().toString();
-		assertTrue(url, url.startsWith("https://localhost:8443/kmdownloadfileview.php?login="));
-		try (InputStream in = new URL(url).openStream()) {
-			assertEquals("quarterly figures", new String(in.readAllBytes(), "UTF-8"));
-		}
+		assertNull(shadowOf(viewer).getNextStartedActivity());
+		String saved = viewer.getString(R.string.download_complete_text) + "report.txt";
+		StandIn.until(() -> saved.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		File file = new File(Environment.getExternalStorageDirectory(), "report.txt");
+		assertEquals("quarterly figures", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
 	}
 
 	@Test

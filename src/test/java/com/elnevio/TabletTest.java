@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -21,13 +22,19 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Base64;
 import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -346,6 +353,44 @@ public class TabletTest {
 		assertTrue(ShadowToast.showedToast(host.getString(R.string.not_exist)));
 		assertEquals(MailListActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(View.GONE, host.findViewById(R.id.view_top).findViewById(R.id.txtEncrypted).getVisibility());
+	}
+
+	@Test
+	public void anAttachmentIsDownloadedInTheAppWithoutHandingItsLoginToAnotherApp() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		String bob = StandIn.newAccount("bob");
+		String token = StandIn.token(bob);
+		String msgid = StandIn.tag(StandIn.post("kmgetnewmsgid", "login", bob, "password", token), "MSGID");
+		assertTrue(StandIn.post("kmuploadfile", "login", bob, "password", token, "msgid", msgid, "filename", "plan.txt",
+				"filedata", Base64.getEncoder().encodeToString("ship it".getBytes("UTF-8"))).contains("OK"));
+		assertTrue(StandIn.post("kmpostmessage", "login", bob, "password", token, "files", "1", "msgid", msgid, "cc", "", "bcc", "",
+				"recipients", ann, "subject", "Plan", "msg", "<![CDATA[<html><body>See file</body></html>]]>", "forward", "Y").contains("OK"));
+		MailListActivity host = StandIn.login(ann);
+		ListView mail = (ListView) host.findViewById(R.id.maillistview);
+		StandIn.until(() -> mail.getAdapter().getCount() == 1);
+		click(mail, 0);
+		View viewer = host.findViewById(R.id.MessageViewFragment);
+		StandIn.until(() -> viewer.findViewById(R.id.attachment_view_remove).getVisibility() == View.VISIBLE);
+
+		viewer.findViewById(R.id.attachment_view_remove).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+
+		assertNull(shadowOf(host).getNextStartedActivity());
+		String saved = host.getString(R.string.download_complete_text) + "plan.txt";
+		StandIn.until(() -> saved.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		File file = new File(Environment.getExternalStorageDirectory(), "plan.txt");
+		assertEquals("ship it", new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+	}
+
+	@Test
+	public void aStoppedHostLeavesNoPaneReceiverRegistered() throws Exception {
+		MainActivity main = StandIn.typeLogin(StandIn.newAccount("ann"), StandIn.PASSWORD);
+		StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<MailListActivity> host = Robolectric.buildActivity(MailListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		int registered = shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size();
+
+		host.pause().stop().restart().resume();
+		assertEquals(registered, shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().size());
 	}
 
 	@Test
