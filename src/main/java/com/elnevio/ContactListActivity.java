@@ -357,8 +357,8 @@ public class ContactListActivity extends Activity {
 
 		                     break;
 		            case XmlPullParser.TEXT:
-		                    // The selection stays set until the next start tag. Any text event
-		                    // after a closing EMAIL or NAME tag still lands in the same field.
+		                    // The selection ends at its end tag, so the whitespace between the
+		                    // elements of an indented reply lands in no field.
 		                    if (current_selection.contains("EMAIL")){
 		                            interim_email = parser.getText();
 		                    }
@@ -367,14 +367,17 @@ public class ContactListActivity extends Activity {
 		                    }
 		                    break;
 		            case XmlPullParser.END_TAG:
-		                    // Values carry over between contacts because they are never reset. A
-		                    // contact without NAME reuses the previous name, and the "**empty**"
-		                    // marker skips contacts only until the first email is seen.
+		                    // The selection ends with its element. Values are reset after each
+		                    // contact, so a contact without NAME gets an empty name and one without
+		                    // EMAIL is skipped by the "**empty**" marker.
+		                    current_selection ="";
 		                    if (parser.getName().equalsIgnoreCase("CONTACT")&&!interim_email.equalsIgnoreCase("**empty**")) {
 		                    		hm.put(EMAIL,interim_email);
 		                    		hm.put(NAME,interim_name);
                                     myBooks.add(hm);
 		                    }
+		                    if (parser.getName().equalsIgnoreCase("CONTACT")) {
+		                    	interim_name=""; interim_email="**empty**";}
 
 		            }
 		            eventType = parser.next();
@@ -492,6 +495,7 @@ private class try_add_contact extends AsyncTask<String, Void, String> {
 			}
 			catch (Exception e) {
 			        e.printStackTrace();
+			        MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";
 			}
 		    
 		    return "done";
@@ -517,19 +521,19 @@ private class try_add_contact extends AsyncTask<String, Void, String> {
 	     	   progressDialog.dismiss();
 	        }
 	        // A non-empty response means the server returned an ERROR text. Empty means success,
-	        // and the list is fetched again.
-	        if (AddContactResponse.length()>0)
+	        // and the list is fetched again. A failed request shows only the alert above.
+	        if (MainActivity.connection_error ==null && AddContactResponse.length()>0)
 	    	{
 	    		showAlert(getResources().getString(R.string.error),AddContactResponse);
 	    	}
-	    	else
+	    	else if (MainActivity.connection_error ==null)
 	    	{   new try_listing_async().execute("");
 	    		showAlert(getResources().getString(R.string.success),getResources().getString(R.string.added_succesfully));
 	     	}
 		}
 		
 		protected void onPreExecute() {
-	        
+	        MainActivity.resetConnectivity();
 			progressDialog = ProgressDialog.show(ContactListActivity.this, "", 
 					getResources().getString(R.string.saving_contact));
 	    }
@@ -607,7 +611,7 @@ public void parseAddContact(InputStream inputStream)throws Exception{
 	   XmlPullParser parser=Xml.newPullParser();
 	   parser.setInput(inputStream, null);
 	   int eventType = parser.getEventType();
-	   String current_selection=null;
+	   String current_selection="";
 	   eventType = parser.getEventType();
        // Two next() calls step past the start of the document and the root start tag. The root
        // element therefore never reaches the switch, even if its name contains ANSWER or ERROR.
@@ -636,7 +640,9 @@ public void parseAddContact(InputStream inputStream)throws Exception{
 	                    }
 	                    break;
 	            case XmlPullParser.END_TAG:
-
+	                    // The selection ends with its element, so whitespace after </ERROR> in an
+	                    // indented reply does not replace the error text.
+	                    current_selection="";
 	                    break;
 	            }
 	            
@@ -712,7 +718,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 	   XmlPullParser parser=Xml.newPullParser();
 	   parser.setInput(inputStream, null);
 	   int eventType = parser.getEventType();
-	   String current_selection=null;
+	   String current_selection="";
 	   eventType = parser.getEventType();
        eventType = parser.next();
        // Skips the start of the document and the root start tag, as in parseAddContact.
@@ -738,7 +744,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 	                    }
 	                    break;
 	            case XmlPullParser.END_TAG:
-
+	                    current_selection="";
 	                    break;
 	            }
 	            
@@ -758,6 +764,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 				}
 				catch (Exception e) {
 				        e.printStackTrace();
+				        MainActivity.connectivity_contactlist=false;
 				}
 			  
 			    return "done";
@@ -839,6 +846,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 				}
 				catch (Exception e) {
 				        e.printStackTrace();
+				        MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";
 				}
 			    
 			    return "done";
@@ -863,18 +871,18 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 		        }
 		        // Same success and error rule as adding, using the text parsed by
 		        // parseDeleteContact.
-		        if (AddContactResponse.length()>0)
+		        if (MainActivity.connection_error ==null && AddContactResponse.length()>0)
 		    	{
 		    		showAlert(getResources().getString(R.string.error),AddContactResponse);
 		    	}
-		    	else
+		    	else if (MainActivity.connection_error ==null)
 		    	{   new try_listing_async().execute("");
 		    		showAlert(getResources().getString(R.string.success),getResources().getString(R.string.deleted_succesfully));
 		     	}
 			}
 			
 			protected void onPreExecute() {
-		        
+		        MainActivity.resetConnectivity();
 				progressDialog = ProgressDialog.show(ContactListActivity.this, "", 
 						getResources().getString(R.string.deleting_contact));
 		    }
@@ -894,6 +902,13 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 	    
 	   
 	 	
+	    @Override
+	    protected void onDestroy() {
+	        super.onDestroy();
+	        // A screen left with finish() must not log the user out later.
+	        _idleHandler.removeCallbacks(_idleRunnable);
+	    }
+	    
 	    private void delayedIdle(int delayMinutes) {
 		       // Removing first keeps at most one pending timeout. For example, 15 minutes becomes
 		       // 15 * 1000 * 60 = 900000 ms. The int product overflows above about 35791 minutes.
