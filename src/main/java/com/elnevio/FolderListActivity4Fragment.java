@@ -368,8 +368,8 @@ public class FolderListActivity4Fragment extends Fragment  {
 		 finally
 		 {
 		  // out is non-null only when getOutputStream succeeded. The flag is set true before the
-		  // response is read, so an exception while reading still leaves it true; that exception
-		  // leaves through doInBackground's catch.
+		  // response is read; an exception while reading leaves through doInBackground's catch,
+		  // which clears it.
 		  if (out!=null){
 			  MainActivity.connectivity_folderlist = true;
 		      out.close();
@@ -540,8 +540,8 @@ public class FolderListActivity4Fragment extends Fragment  {
 
     private class try_listing_async extends AsyncTask<String, Void, String> {
         /**
-         * Exceptions are only printed. The result is always "done", and onPostExecute decides
-         * success from the static flags alone.
+         * Exceptions are printed and clear connectivity_folderlist. The result is always "done", and
+         * onPostExecute decides success from the static flags alone.
          */
         protected String doInBackground(String... urls) {
              try
@@ -551,6 +551,7 @@ public class FolderListActivity4Fragment extends Fragment  {
           catch(Exception e)
           {
              e.printStackTrace();
+             MainActivity.connectivity_folderlist = false;
           }
           return "done";
         }

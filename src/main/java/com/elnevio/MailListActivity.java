@@ -64,6 +64,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Scanner;
@@ -94,7 +95,7 @@ static Timer timer = new Timer();
 private SimpleSideDrawer mNav;
 
 /**
- * Fixed at 1000 entries; addMailRow writes at messageid_listcounter.
+ * Starts at 1000 entries and doubles when full; addMailRow writes at messageid_listcounter.
  */
 static String[] messageid_list =new String[1000];
 
@@ -218,7 +219,7 @@ mass_action.setVisibility(View.GONE);
 
 // On large screens, no listing starts here and the ACTION_MAIN receiver is not registered.
 if (!getSizeName(getApplicationContext()).equalsIgnoreCase("large")){
-registerReceiver(MainActivity.mReceiver2, filter);
+registerReceiver(mainReceiver = MainActivity.mReceiver2, filter);
 
 new try_listing_async().execute("","");
 }
@@ -597,14 +598,23 @@ else
 
 
 AsyncTask<Void, Void, Void> mRegisterTask;
+// The ACTION_MAIN receiver this instance registered; MainActivity.mReceiver2 may hold a later one.
+BroadcastReceiver mainReceiver;
 
 @Override
 protected void onDestroy() {
 	
 	
 	
-	// On large screens only the IAP helper is released.
+	// A finished screen must not log out later from its idle countdown.
+	_idleHandler.removeCallbacks(_idleRunnable);
+	// On large screens the push receiver and the IAP helper are released.
 	if (getSizeName(getApplicationContext()).equalsIgnoreCase("large")){
+		   try {
+		       this.unregisterReceiver(mHandleMessageReceiver);
+		   } catch (Exception e) {
+		       Log.e("UnRegisterReceiverError", "> " + e.getMessage());
+		   }
 		   mSamsungIapHelper = SamsungIapHelper.getInstance(this, IAP_MODE);
 		    if (null != mSamsungIapHelper) {
 		        mSamsungIapHelper.stopRunningTask();
@@ -624,6 +634,7 @@ protected void onDestroy() {
     // unregisterReceiver throws when the receiver was never registered, as after the no-connection
     // path in onCreate. The exception is caught and logged.
     try {
+        this.unregisterReceiver(mainReceiver);
         GCMRegistrar.onDestroy(getApplicationContext());
         this.unregisterReceiver(mHandleMessageReceiver);
     } catch (Exception e) {
@@ -681,7 +692,6 @@ public void callAsynchronousTask(int time) {
     	doAsynchronousTask.cancel();
         try
         {
-        	Timer timer = new Timer();
         	timer.purge();
         	timer.cancel();
         }
@@ -697,7 +707,7 @@ public void callAsynchronousTask(int time) {
     else {
     try
     {
-    	Timer timer = new Timer();
+    	timer = new Timer();
     	// The period is time*1000, computed in int milliseconds.
     	timer.schedule(doAsynchronousTask, 0, time*1000);
     }
@@ -1030,7 +1040,7 @@ else	{
  * Picks the endpoint. A non-empty subject or body term gives a simple search. Otherwise,
  * adv_search_params longer than 33 characters give an advanced search. Otherwise the current
  * folder is listed, limited to pagination_limit messages (0 for all). A folder_id extra adds that
- * folder to the simple search.
+ * folder to the simple search, and the current folder to the advanced search.
  */
 public void GetMsgList(String SearchTerm, String SearchTermContent) throws Exception{
 
@@ -1087,7 +1097,7 @@ else if (adv_search_params != null  && adv_search_params.length()>33)
 	{
 		list_url= new URL("https://"+ip+"/kmsearchmessagesextended.php");
 		
-		param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder.encode(psw, "UTF-8")+"&folder="+URLEncoder.encode(MainActivity.focus_folder_id, "UTF-8")+"&subject="+URLEncoder.encode(SearchTerm, "UTF-8")+"&msg="+URLEncoder.encode(SearchTermContent, "UTF-8")+"&decrypted=Y";
+		param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder.encode(psw, "UTF-8")+"&folder="+URLEncoder.encode(MainActivity.focus_folder_id, "UTF-8")+adv_search_params+"&decrypted=Y";
 	}
 	
 }
@@ -1351,6 +1361,7 @@ isempty=true;
 
 
 mailList.clear();
+messageid_listcounter=0;
 MainActivity.invalid_token=false;
 // 1 is XmlPullParser.END_DOCUMENT.
 while (eventType != 1){    
@@ -2042,9 +2053,11 @@ private static String getSizeName(Context context) {
 // Adds new mail item
 private void addMailRow(String subject, String sender,String date, String flag,String msgid,String files,String read,
 		boolean selected,String reply) {
-	// messageid_list has 1000 slots, filled in order through messageid_listcounter.
+	// messageid_list is filled in order through messageid_listcounter, which each parse resets.
 	Mail  emaillist = new Mail (subject, sender,date, flag,msgid,files,read,selected,reply);
 	mailList.add(emaillist);
+	if (messageid_listcounter==messageid_list.length)
+		messageid_list=Arrays.copyOf(messageid_list, messageid_listcounter*2);
 	messageid_list[messageid_listcounter]=msgid.toString();
 	messageid_listcounter++;
 }
@@ -2474,6 +2487,8 @@ urls[1]="t";
   MailListActivity.this.GetMsgList(urls[0],urls[1]);
 } catch (Exception e) {
 e.printStackTrace();
+// An error status or a failed parse after the body went out is no listing.
+MainActivity.connectivity_search = false;
 } 
    return "done";
   }

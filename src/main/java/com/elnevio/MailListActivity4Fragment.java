@@ -325,7 +325,7 @@ public class MailListActivity4Fragment extends Fragment{
 		   {
 		    	doAsynchronousTask.cancel();
 		    	try{
-					Timer timer_1 = new Timer();
+					Timer timer_1 = timer;
 					timer_1.purge();
 					timer_1.cancel();
 				}catch(Exception e){
@@ -337,7 +337,7 @@ public class MailListActivity4Fragment extends Fragment{
 		   {
 			  
 			   try{
-					Timer timer = new Timer();
+					timer = new Timer();
 					timer.schedule(doAsynchronousTask, 0, time*1000);
 				}catch(Exception e){
 					e.printStackTrace();
@@ -558,12 +558,12 @@ public class MailListActivity4Fragment extends Fragment{
         if((SearchTerm!=null && SearchTerm.length()>0) || (SearchTermContent!=null && SearchTermContent.length()>0))
         {
 	        list_url = new java.net.URL("https://" + server_name + "/kmsearchmessagesextended.php");
-			param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&subject="+SearchTerm+"&msg="+SearchTermContent+"&decrypted=Y";
+			param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&subject="+URLEncoder.encode(SearchTerm,"UTF-8")+"&msg="+URLEncoder.encode(SearchTermContent,"UTF-8")+"&decrypted=Y";
 			String folder_id = intent.getStringExtra("folder_id");
 			if(folder_id!=null)
 				{
 					list_url = new java.net.URL("https://" + server_name + "/kmsearchmessagesextended.php");
-					param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&folder="+folder_id+ "&subject="+SearchTerm+"&msg="+SearchTermContent+"&decrypted=Y";
+					param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&folder="+folder_id+ "&subject="+URLEncoder.encode(SearchTerm,"UTF-8")+"&msg="+URLEncoder.encode(SearchTermContent,"UTF-8")+"&decrypted=Y";
 				}
         }
         else
@@ -576,7 +576,7 @@ public class MailListActivity4Fragment extends Fragment{
 			        if(folder_id!=null)
 			        {
 						list_url = new java.net.URL("https://" + server_name + "/kmsearchmessagesextended.php");
-						param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&folder="+MainActivity.focus_folder_id + "&subject="+SearchTerm+"&msg="+SearchTermContent+"&decrypted=Y";
+						param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&folder="+MainActivity.focus_folder_id + adv_search_params + "&decrypted=Y";
 			        }
 		        }	        	
 	        else
@@ -1564,8 +1564,8 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 
 
 	    @Override
-	    public void onPause() {
-	        super.onPause();
+	    public void onStop() {
+	        super.onStop();
 	        if(ismReceiverRegistered)
 	           {
 		        getActivity().unregisterReceiver(mReceiver);
@@ -1590,6 +1590,7 @@ private class try_listing_async extends AsyncTask<String, Void, String> {
             } 
         catch (Exception e) {
             e.printStackTrace();
+            MainActivity.connectivity_search = false;
             }
         return "done" ;
         }

@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
@@ -27,6 +28,7 @@ import android.widget.TextView;
 
 import com.google.android.gcm.GCMRegistrar;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -35,7 +37,9 @@ import java.util.regex.Pattern;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -137,6 +141,15 @@ public class MailListActivityTest {
 
 	private static void tick(Activity list, String subject) {
 		((CheckBox) row(list, subject).findViewById(R.id.checkBox2)).performClick();
+	}
+
+	/** Logs in as StandIn.login does, keeping the list's controller so that the system's end of it can be run. */
+	private static ActivityController<MailListActivity> loginKept(String user) {
+		MainActivity main = StandIn.typeLogin(user, StandIn.PASSWORD);
+		StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		ActivityController<MailListActivity> c = Robolectric.buildActivity(MailListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		listed(c.get());
+		return c;
 	}
 
 	private static void chooseItem(int which) {
@@ -512,6 +525,40 @@ public class MailListActivityTest {
 		Intent back = shadowOf(list).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), back.getComponent().getClassName());
 		assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+	}
+
+	@Test
+	public void manyRefreshesKeepListingTheInbox() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		String bob = StandIn.newAccount("bob");
+		for (int i = 1; i <= 20; i++) mail(bob, ann, "Note " + i, "n");
+		MailListActivity list = StandIn.login(ann);
+		String cannot = list.getString(R.string.cannot_connect_title);
+
+		// Each refresh lists the 20 rows twice (its listing and the silent refresh after it): 1000 rows by the 25th.
+		for (int i = 0; i < 25; i++) {
+			ListAdapter before = mails(list).getAdapter();
+			list.findViewById(R.id.btn_refresh).performClick();
+			StandIn.until(() -> mails(list).getAdapter() != before || cannot.equals(ShadowToast.getTextOfLatestToast()));
+			assertNotEquals(cannot, ShadowToast.getTextOfLatestToast());
+			assertEquals(20, shown(list).size());
+		}
+	}
+
+	@Test
+	public void aListClosedByLogoutKeepsNoReceiverAndNoIdleLogout() throws Exception {
+		ActivityController<MailListActivity> c = loginKept(StandIn.newAccount("ann"));
+		MailListActivity list = c.get();
+
+		list.onBackPressed();
+		confirm();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(MainActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
+
+		assertTrue(shadowOf(list.getApplication()).getRegisteredReceivers().stream().noneMatch(w -> w.context == list.getBaseContext()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MainActivity.session_timeout_mins + 1));
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test

@@ -495,4 +495,22 @@ public class TabletTest {
 		}
 		throw new AssertionError("no folder " + name);
 	}
+
+	@Test
+	public void aHostClosedByLogoutNoLongerTakesPushMessages() throws Exception {
+		MainActivity main = StandIn.typeLogin(StandIn.newAccount("ann"), StandIn.PASSWORD);
+		StandIn.until(() -> shadowOf(main).peekNextStartedActivity() != null);
+		org.robolectric.android.controller.ActivityController<MailListActivity> c =
+				org.robolectric.Robolectric.buildActivity(MailListActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		MailListActivity host = c.get();
+		StandIn.until(() -> ((ListView) host.findViewById(R.id.maillistview)).getAdapter() != null);
+
+		host.onBackPressed();
+		confirm();
+		assertEquals(MainActivity.class.getName(), shadowOf(host).getNextStartedActivity().getComponent().getClassName());
+		c.pause().stop().destroy();
+
+		assertTrue(shadowOf(host.getApplication()).getRegisteredReceivers().stream()
+				.noneMatch(w -> w.context == host.getBaseContext() && w.intentFilter.hasAction("com.elnevio.DISPLAY_MESSAGE")));
+	}
 }
