@@ -196,8 +196,8 @@ public class RegistrationActivity extends Activity {
 						other_email_valid = false;
 					}
 					
-					// The comparison ignores case, so "Secret1!" and "SECRET1!" count as matching.
-					if (password.equalsIgnoreCase(password2)){
+					// The comparison is case-sensitive, so "Secret1!" and "SECRET1!" do not match.
+					if (password.equals(password2)){
 						same_password		= true;//passwords match
 					}else{
 						same_password 		= false;//passwords don't match
@@ -358,7 +358,7 @@ public class RegistrationActivity extends Activity {
 			case XmlPullParser.START_TAG:
 				// Tags are matched by substring, and current_selection keeps its value until
 				// another matching tag opens. The response must open one of these tags before its
-				// first text node, because current_selection starts null.
+				// first text that is not whitespace, because current_selection starts null.
 				if (parser.getName().contains("ANSWER")){
 					current_selection = "ANSWER";
 				}else if (parser.getName().contains("ERROR")){
@@ -368,6 +368,7 @@ public class RegistrationActivity extends Activity {
 
 				// grabs text of the saved answer
 			case XmlPullParser.TEXT:
+				if (parser.isWhitespace()) break; // the indentation of an indented reply
 				if (current_selection.contains("ANSWER")){
 					editor.putString("ANSWER", parser.getText());
 					editor.commit();
@@ -520,6 +521,7 @@ public class RegistrationActivity extends Activity {
 
 				// grabs text of the saved answer
 			case XmlPullParser.TEXT:
+				if (parser.isWhitespace()) break; // the indentation of an indented reply
 				if (current_selection.contains("ANSWER")){
 					editor.putString("ANSWER", parser.getText());
 					editor.commit();
@@ -891,6 +893,9 @@ public class RegistrationActivity extends Activity {
 		}
 
 		protected void onPreExecute() {			
+			// The registration's OK must not pass as this login's answer if its reply is not read.
+			editor.putString("ANSWER", "");
+			editor.commit();
 			progressDialog = ProgressDialog.show(RegistrationActivity.this,"", getResources().getString(R.string.loggingin));
 		}
 

@@ -83,6 +83,8 @@ public class Settings extends Activity {
   			mSamsungIapHelper.dispose();
   		}
   		
+  		// Once this screen is gone its timeout must not send the user back to the login.
+  		_idleHandler.removeCallbacks(_idleRunnable);
   		super.onDestroy();
       }
       private void ForceLogoutAlert(String title,String message)
@@ -524,7 +526,8 @@ public class Settings extends Activity {
             int eventType = parser.getEventType();
     		
             // current_selection is null until a matching start tag has been seen. It is kept
-            // across end tags and unknown tags, so every text event goes to the last matched name.
+            // across end tags and unknown tags, so every text event goes to the last matched name;
+            // whitespace-only text (an indented reply) is skipped.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                if(eventType == XmlPullParser.START_DOCUMENT) {
                    
@@ -562,7 +565,7 @@ public class Settings extends Activity {
 				   }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
             		   
             		   //do stuff based on current selection
             		   if(current_selection.equalsIgnoreCase("EMAILALERT"))
@@ -734,7 +737,7 @@ public class Settings extends Activity {
             int eventType = parser.getEventType();
     		
             // current_selection is null until a matching start tag has been seen, and it is kept
-            // across end tags. Text after LANGUAGE is credited to it.
+            // across end tags. Text after LANGUAGE is credited to it; whitespace-only text is skipped.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                if(eventType == XmlPullParser.START_DOCUMENT) {
                    
@@ -749,7 +752,7 @@ public class Settings extends Activity {
 				   }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
             		   
             		   //do stuff based on current selection
                 	   if(current_selection.contains("LANGUAGE"))
@@ -1314,9 +1317,9 @@ public class Settings extends Activity {
     		// Only staged here. It is written when the commit for an ANSWER text runs, so it stays
     		// unsaved if the reply has no ANSWER text.
     		editor.putString("REGISTRATION_ERROR", "");
-            // current_selection is null until the first matching start tag, so a text event must
-            // not come before one. The selection is not cleared at end tags, so later text is
-            // credited to the last matched tag.
+            // current_selection is null until the first matching start tag, so text other than
+            // whitespace must not come before one. The selection is not cleared at end tags, so
+            // later text is credited to the last matched tag; whitespace-only text is skipped.
             while (eventType != XmlPullParser.END_DOCUMENT) {
                if(eventType == XmlPullParser.START_DOCUMENT) {
                    
@@ -1336,7 +1339,7 @@ public class Settings extends Activity {
                    }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
                 	   if(current_selection.contains("ANSWER"))
                 	   {
                 		   editor.putString("PASSCHANGEANSWER", parser.getText());
@@ -1397,7 +1400,7 @@ public class Settings extends Activity {
                    }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
             		   if(current_selection.equalsIgnoreCase("ANSWER"))
                 	   {
                 		   editor.putString("EMAILCHANGEANSWER", parser.getText());
@@ -1450,7 +1453,7 @@ public class Settings extends Activity {
                    }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
             		   if(current_selection.equalsIgnoreCase("ANSWER"))
                 	   {
                 		   editor.putString("EMAILSETANSWER", parser.getText());
@@ -1507,7 +1510,7 @@ public class Settings extends Activity {
                    }
                    
                } else
-            	   if( eventType == XmlPullParser.TEXT) {
+            	   if( eventType == XmlPullParser.TEXT && !parser.isWhitespace()) {
             		   if(current_selection.equalsIgnoreCase("ANSWER"))
                 	   {
                 		   editor.putString("EMAILSETANSWER", parser.getText());
@@ -1753,6 +1756,7 @@ public class Settings extends Activity {
 			 * progressDialog field that onPostExecute dismisses.
 			 */
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -1843,6 +1847,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -1954,6 +1959,8 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				// Every task clears the no-connection flag first, so only its own failure shows.
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.getting_current_settings));
@@ -2007,9 +2014,9 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Only "KO", in any case, means failure. An empty or missing answer shows the
-					// success alert.
-					if(!preferences.getString("EMAILCHANGEANSWER", "").equalsIgnoreCase("KO"))
+					// "KO", in any case, means failure, and so does an empty answer, as left by
+					// onPreExecute when the request fails.
+					if(!preferences.getString("EMAILCHANGEANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILCHANGEANSWER", "").length()>0)
 					{
 					
 						
@@ -2027,6 +2034,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -2087,9 +2095,9 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Only an answer of "KO", in any case, counts as failure. An empty answer, as
-					// after a failed request, is reported as success.
-					if(!preferences.getString("EMAILCHANGEANSWER", "").equalsIgnoreCase("KO"))
+					// An answer of "KO", in any case, counts as failure, and so does an empty
+					// answer, as after a failed request.
+					if(!preferences.getString("EMAILCHANGEANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILCHANGEANSWER", "").length()>0)
 					{
 					
 						
@@ -2107,6 +2115,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -2166,8 +2175,8 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Only "KO" counts as failure, the same rule as the email change.
-					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO"))
+					// "KO" or no answer counts as failure, the same rule as the email change.
+					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILSETANSWER", "").length()>0)
 					{
 					
 						
@@ -2185,6 +2194,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -2244,8 +2254,8 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Same "KO"-only failure rule as the other subscription tasks.
-					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO"))
+					// Same failure rule ("KO" or no answer) as the other subscription tasks.
+					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILSETANSWER", "").length()>0)
 					{
 					
 						
@@ -2263,6 +2273,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -2320,8 +2331,8 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Same "KO"-only failure rule as the other subscription tasks.
-					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO"))
+					// Same failure rule ("KO" or no answer) as the other subscription tasks.
+					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILSETANSWER", "").length()>0)
 					{
 					
 						
@@ -2339,6 +2350,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));
@@ -2396,8 +2408,8 @@ public class Settings extends Activity {
 				{
 					progressDialog.dismiss();
 					
-					// Same "KO"-only failure rule as the other subscription tasks.
-					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO"))
+					// Same failure rule ("KO" or no answer) as the other subscription tasks.
+					if(!preferences.getString("EMAILSETANSWER", "").equalsIgnoreCase("KO") && preferences.getString("EMAILSETANSWER", "").length()>0)
 					{
 					
 						
@@ -2415,6 +2427,7 @@ public class Settings extends Activity {
 			}
 
 			protected void onPreExecute() {
+				MainActivity.connection_error=null;
 				// Show progressDialog
 				progressDialog = ProgressDialog.show(Settings.this, "",
 						getResources().getString(R.string.please_wait));

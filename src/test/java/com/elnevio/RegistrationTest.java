@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.preference.PreferenceManager;
 import android.text.method.HideReturnsTransformationMethod;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.Button;
@@ -15,6 +16,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
 import java.time.Duration;
 import java.time.LocalDateTime;
 import java.time.ZoneOffset;
@@ -109,12 +111,24 @@ public class RegistrationTest {
 
 		fill(reg, user, StandIn.PASSWORD, "Other#2024x", "");
 		assertEquals(reg.getString(R.string.passwords_dont_match), message());
+		fill(reg, user, StandIn.PASSWORD, StandIn.PASSWORD.toUpperCase(), "");
+		assertEquals(reg.getString(R.string.passwords_dont_match), message());
 		fill(reg, user, StandIn.PASSWORD, StandIn.PASSWORD, "sam.at.home");
 		assertEquals(reg.getString(R.string.alternate_email_not_valid), message());
 		fill(reg, user, "Abcdef1", "Abcdef1", "");
 		assertEquals(reg.getString(R.string.pwd_strength_message), message());
 
 		assertEquals("KO", StandIn.tag(StandIn.post("kmauthenticate", "login", user, "password", "Abcdef1"), "ANSWER"));
+	}
+
+	@Test
+	public void indentedRegistrationAndLoginRepliesAreRead() throws Exception {
+		RegistrationActivity reg = open();
+		reg.parseInputStream(new ByteArrayInputStream("<RESULTS>\n  <ANSWER>OK</ANSWER>\n</RESULTS>".getBytes("UTF-8")));
+		reg.parseInputStreamforLogin(new ByteArrayInputStream(("<RESULTS>\n  <ANSWER>OK</ANSWER>\n  <SERVERNAME>localhost:8443</SERVERNAME>\n"
+				+ "  <TOKEN>t0k3n</TOKEN>\n</RESULTS>").getBytes("UTF-8")));
+		assertEquals("localhost:8443", PreferenceManager.getDefaultSharedPreferences(reg).getString("SERVERNAME", ""));
+		assertEquals("t0k3n", MainActivity.global_password);
 	}
 
 	@Test

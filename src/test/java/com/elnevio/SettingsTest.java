@@ -2,22 +2,37 @@ package com.elnevio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.List;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The settings screen, opened from the mail list's options dialog, against the mail server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,12 +67,17 @@ public class SettingsTest {
 
 	/** Logs in, picks the settings item of the mail list's options dialog and waits for the form and the language. */
 	private static Settings open(String user) {
-		MailListActivity list = StandIn.login(user);
+		return screen(StandIn.login(user)).get();
+	}
+
+	/** Opens the settings from the mail list; the controller takes the screen through its lifecycle. */
+	private static ActivityController<Settings> screen(MailListActivity list) {
 		list.findViewById(R.id.pagination).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(5);
-		Settings settings = StandIn.next(list, Settings.class);
-		StandIn.until(() -> text(settings, R.id.txt_current_lang).length() > 0);
-		return settings;
+		StandIn.until(() -> shadowOf(list).peekNextStartedActivity() != null);
+		ActivityController<Settings> screen = Robolectric.buildActivity(Settings.class, shadowOf(list).getNextStartedActivity()).setup();
+		StandIn.until(() -> text(screen.get(), R.id.txt_current_lang).length() > 0);
+		return screen;
 	}
 
 	private static String text(Settings settings, int id) {
@@ -166,6 +186,63 @@ public class SettingsTest {
 		assertEquals(settings.getString(R.string.othermail_subscribe_success), click(settings, R.id.CheckBoxSmsAlerts));
 		assertEquals("SMS NUMBER HAS NOT BEEN SET", click(settings, R.id.CheckBoxSmsAlerts));
 		assertEquals("N", StandIn.tag(profile(ann), "SMSALERT"));
+	}
+
+	@Test
+	public void aFailedRequestIsNoSuccessAndItsAlertDoesNotComeBack() throws Exception {
+		String ann = StandIn.newAccount("ann");
+		setOnStandIn(ann, "kmsetotheremail", "otheremail", "ann.home@example.org");
+		Settings settings = open(ann);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+		String server = prefs.getString("SERVERNAME", "");
+
+		prefs.edit().putString("SERVERNAME", "localhost:1").commit(); // nothing answers there
+		assertNotEquals(settings.getString(R.string.othermail_change_success), click(settings, R.id.btnChangeEmail));
+		assertNotEquals(settings.getString(R.string.smsno_change_success), click(settings, R.id.btnChangeSms));
+		assertNotEquals(settings.getString(R.string.othermail_subscribe_success), click(settings, R.id.CheckBoxEmailAlerts));
+
+		prefs.edit().putString("SERVERNAME", server).commit();
+		int shown = ShadowDialog.getShownDialogs().size();
+		assertEquals(settings.getString(R.string.othermail_subscribe_success), click(settings, R.id.CheckBoxEmailReciepts));
+		List<Dialog> after = ShadowDialog.getShownDialogs();
+		for (Dialog d : after.subList(shown, after.size())) {
+			assertNotEquals(settings.getString(R.string.nointernetlongmsg), String.valueOf(shadowOf((AlertDialog) d).getMessage()));
+		}
+	}
+
+	@Test
+	public void indentedRepliesReadAsCompactOnes() throws Exception {
+		Settings settings = open(StandIn.newAccount("ann"));
+
+		settings.parseInputStream_getuserprofile(reply("<ANSWER>OK</ANSWER>\n  <EMAILALERT>Y</EMAILALERT>\n  "
+				+ "<OTHEREMAIL>ann.home@example.org</OTHEREMAIL>\n  <SMSNUMBER>393471234567</SMSNUMBER>"));
+		assertEquals("Y", MainActivity.email_alert);
+		assertEquals("ann.home@example.org", MainActivity.alternate_email);
+		assertEquals("393471234567", MainActivity.sms_number);
+		settings.parseInputStream_change_pass(reply("<ANSWER>OK</ANSWER>"), NEW_PASSWORD);
+		assertEquals(NEW_PASSWORD, MainActivity.global_password);
+		settings.parseInputStream_subscribe_email(reply("<ANSWER>KO</ANSWER>\n  <ERROR>SMS NUMBER HAS NOT BEEN SET</ERROR>"));
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(settings);
+		assertEquals("KO", prefs.getString("EMAILSETANSWER", ""));
+		assertEquals("\nSMS NUMBER HAS NOT BEEN SET", prefs.getString("EMAILSET_ERROR", ""));
+	}
+
+	private static InputStream reply(String inner) {
+		String xml = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<RESULTS>\n  " + inner + "\n</RESULTS>\n";
+		return new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void aClosedScreenDoesNotLogOutTheUserWhoGoesOnInTheMailList() throws Exception {
+		MailListActivity list = StandIn.login(StandIn.newAccount("ann"));
+		ActivityController<Settings> screen = screen(list);
+		screen.get().findViewById(R.id.btn_back).performClick();
+		screen.pause().stop().destroy();
+
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MainActivity.session_timeout_mins - 1));
+		list.onUserInteraction();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		assertNull(shadowOf(list).getNextStartedActivity());
 	}
 
 	@Test
