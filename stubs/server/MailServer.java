@@ -1063,7 +1063,7 @@ final class Scripts {
         if (email.isEmpty() || !EMAIL.matcher(email).matches()) return ko("EMAIL ADDRESS IS WRONG");
         email = email.toLowerCase(Locale.ROOT);
         String name = p.getOrDefault("name", "").trim();
-        // An empty NAME element would make the contact list reuse the previous contact's name.
+        // A contact saved without a name is listed under the local part of its address.
         if (name.isEmpty()) name = email.substring(0, email.indexOf('@'));
         a.contacts.put(email, name);
         return ok();
