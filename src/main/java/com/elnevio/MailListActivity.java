@@ -2982,6 +2982,20 @@ private final BroadcastReceiver mHandleMessageReceiver = new BroadcastReceiver()
 		delayedIdle(MainActivity.session_timeout_mins);
 	}
 	/**
+	 * A list left for another screen, such as the list of another folder, stops its countdown; it
+	 * starts again when the list comes back.
+	 */
+	@Override
+	protected void onPause() {
+		super.onPause();
+		_idleHandler.removeCallbacks(_idleRunnable);
+	}
+	@Override
+	protected void onResume() {
+		super.onResume();
+		delayedIdle(MainActivity.session_timeout_mins);
+	}
+	/**
 	 * Removing the pending runnable first keeps a single countdown; 15 minutes gives 900000 ms.
 	 */
 	private void delayedIdle(int delayMinutes) {

@@ -562,6 +562,23 @@ public class MailListActivityTest {
 	}
 
 	@Test
+	public void aListLeftForAnotherFolderDoesNotLogOutTheUserWorkingThereAndTimesOutAgainOnItsReturn() throws Exception {
+		ActivityController<MailListActivity> c = loginKept(StandIn.newAccount("ann"));
+		MailListActivity sent = fromDrawer(c.get(), 1, c.get().getString(R.string.sent));
+		c.pause().stop();
+
+		for (int i = 0; i < 3; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MainActivity.session_timeout_mins / 2));
+			sent.onUserInteraction();
+		}
+		assertNull(shadowOf(c.get()).getNextStartedActivity());
+
+		c.restart().start().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(MainActivity.session_timeout_mins + 1));
+		assertEquals(MainActivity.class.getName(), shadowOf(c.get()).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
 	public void refreshWithoutServerSaysCannotConnectAndKeepsTheRows() throws Exception {
 		String ann = StandIn.newAccount("ann");
 		mail(StandIn.newAccount("bob"), ann, "Still here", "s");
