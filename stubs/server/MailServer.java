@@ -463,10 +463,9 @@ final class Scripts {
     // ---- accounts ----------------------------------------------------------------------------
 
     private Reply authenticate(Map<String, String> p) {
-        Account a = st.accounts.get(Store.norm(p.get("login")));
-        String pw = p.getOrDefault("password", "");
         // A remembered login sends the token of its last login instead of the password.
-        if (a == null || pw.isEmpty() || !(pw.equals(a.password) || a.tokens.contains(pw))) return wrongLogin();
+        Account a = st.auth(p);
+        if (a == null) return wrongLogin();
         String token = st.newToken();
         a.tokens.add(token);
         while (a.tokens.size() > 20) a.tokens.remove(a.tokens.iterator().next());

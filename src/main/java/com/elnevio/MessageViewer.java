@@ -363,19 +363,22 @@ final String password = MainActivity.global_password;
 builder.setItems(options, new DialogInterface.OnClickListener() {        
 @Override
 public void onClick(DialogInterface dialog, int which) {
-final String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
-final String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
+String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
+String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
+downloadInApp(dwnload_file_path, dwnload_file_name);
+}
+});
+final AlertDialog dlg = builder.create();
+dlg.show();
+}
 /* download in the app: the URL holds the login, so it is not handed to another app */
+void downloadInApp(final String dwnload_file_path, final String dwnload_file_name){
 showProgress(dwnload_file_path, dwnload_file_name);
 new Thread(new Runnable() {
 public void run() {
 downloadFile(dwnload_file_path, dwnload_file_name);
 }
 }).start();
-}
-});
-final AlertDialog dlg = builder.create();
-dlg.show();
 }
 void downloadFile(String dwnload_file_path,final String dwnload_file_name){
 try {
@@ -1207,14 +1210,9 @@ final String password = MainActivity.global_password;
 builder.setItems(options, new DialogInterface.OnClickListener() {        
 @Override
 public void onClick(DialogInterface dialog, int which) {
-final String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
-final String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
-showProgress(dwnload_file_path, dwnload_file_name);
-new Thread(new Runnable() {
-public void run() {
-downloadFile(dwnload_file_path, dwnload_file_name);
-}
-}).start();
+String dwnload_file_path = "https://" + server_name + "/kmdownloadfileview.php?login=" + Uri.encode(user_name) + "&password=" + Uri.encode(password) + "&id=" + MainActivity.focus_message_attachment[0][which];
+String dwnload_file_name = MainActivity.focus_message_attachment[1][which];
+downloadInApp(dwnload_file_path, dwnload_file_name);
 }
 });
 final AlertDialog dlg = builder.create();
