@@ -55,7 +55,7 @@ public class AndroidExplorer extends ListActivity {
 		getDir(root);
 	}
 
-	// Lists dirPath: ".." first (below the storage root), then folders, then files, each by name.
+	// Lists dir: ".." first (below the storage root), then folders, then files, each by name.
 	private void getDir(File dir) {
 		myPath.setText(dir.getAbsolutePath());
 

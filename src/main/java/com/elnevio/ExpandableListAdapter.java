@@ -29,13 +29,12 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	private List<String> children(int groupPosition) {
-		List<String> list = _listDataChild.get(_listDataHeader.get(groupPosition));
-		return list;
+		return _listDataChild.get(_listDataHeader.get(groupPosition));
 	}
 
 	@Override
-	public Object getChild(int groupPosition, int childPosititon) {
-		return children(groupPosition).get(childPosititon);
+	public Object getChild(int groupPosition, int childPosition) {
+		return children(groupPosition).get(childPosition);
 	}
 
 	@Override
@@ -48,8 +47,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 		final String childText = (String) getChild(groupPosition, childPosition);
 
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.list_item, null);
+			LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.list_item, null);
 		}
 
 		TextView txtListChild = (TextView) convertView.findViewById(R.id.lblListItem);
@@ -88,8 +87,8 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
 	public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
 		String headerTitle = (String) getGroup(groupPosition);
 		if (convertView == null) {
-			LayoutInflater infalInflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			convertView = infalInflater.inflate(R.layout.list_group, null);
+			LayoutInflater inflater = (LayoutInflater) this._context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			convertView = inflater.inflate(R.layout.list_group, null);
 		}
 
 		TextView lblListHeader = (TextView) convertView.findViewById(R.id.lblListHeader);
