@@ -23,7 +23,6 @@ import android.widget.CompoundButton;
 import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -33,7 +32,6 @@ import java.io.PrintWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -131,16 +129,6 @@ public class Settings extends Activity {
 	        requestWindowFeature(Window.FEATURE_NO_TITLE); 
 	        setContentView(R.layout.settings);
 	        
-	        SharedPreferences preferences_rw = PreferenceManager
-					.getDefaultSharedPreferences(this);
-	        
-	        String server_name=preferences_rw.getString("SERVERNAME", "");
-	        String current_user_name=MainActivity.global_user_name;
-	        String current_user_password=MainActivity.global_password;
-	        server_name=preferences_rw.getString("SERVERNAME", "");
-			Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-			Long currenttimestamp=System.currentTimeMillis()/1000;
-			Long time_since_last_access=currenttimestamp-last_access;
 			
 			ImageButton back_button=(ImageButton)findViewById(R.id.btn_back);
 			ImageButton message_list_button=(ImageButton)findViewById(R.id.btn_msglist);
@@ -158,8 +146,6 @@ public class Settings extends Activity {
 			// Start the countdown now, so an untouched screen still times out.
 			delayedIdle(delay_minutes);
 			
-			ImageView badge=(ImageView)findViewById(R.id.contact_badge);
-			TextView loggedinas=(TextView) findViewById(R.id.logged_in_as);
 			
 			Button btn_change_pass=(Button)findViewById(R.id.Changepass);
 			Button btn_change_email=(Button)findViewById(R.id.btnChangeEmail);
@@ -431,12 +417,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmgetuserprofile.php");
 		 
@@ -447,7 +429,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8");
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 // 50 s to connect and 50 s per read, so a stalled server can hold the background task for
 		 // well over a minute.
@@ -498,7 +479,6 @@ public class Settings extends Activity {
         
         // getInputStream throws on connection failure or an HTTP error status. That ends the
         // method before parsing, so the answer keys keep the values cleared in onPreExecute.
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         // The parser writes straight into MainActivity's static profile fields; nothing is
@@ -512,10 +492,6 @@ public class Settings extends Activity {
 	public void parseInputStream_getuserprofile(InputStream inputStream) throws Exception
 	{
 		String current_selection=null;
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		
-		SharedPreferences.Editor editor = preferences.edit();
 		
 			XmlPullParser parser = Xml.newPullParser();
 				
@@ -660,12 +636,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmgetlanguage.php");
 		 
@@ -676,7 +648,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8");
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -714,7 +685,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_getlang(newinputstream);
@@ -725,10 +695,6 @@ public class Settings extends Activity {
 	public void parseInputStream_getlang(InputStream inputStream) throws Exception
 	{
 		String current_selection=null;
-		SharedPreferences preferences = PreferenceManager
-				.getDefaultSharedPreferences(this);
-		
-		SharedPreferences.Editor editor = preferences.edit();
 		
 			XmlPullParser parser = Xml.newPullParser();
 				
@@ -779,12 +745,8 @@ public class Settings extends Activity {
 		
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
-		String answer = preferences_rw.getString("ANSWER", "");
 		
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmpasswordchange.php");
 		 
@@ -797,7 +759,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(oldpassword, "UTF-8") + "&newpassword=" + URLEncoder.encode(newpassword, "UTF-8");
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -835,7 +796,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_change_pass(newinputstream,newpassword);
@@ -857,12 +817,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetotheremail.php");
 		 
@@ -873,7 +829,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&otheremail=" + URLEncoder.encode(alternate_email, "UTF-8");
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -911,7 +866,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_change_email(newinputstream);
@@ -932,12 +886,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetsmsnumber.php");
 		 
@@ -948,7 +898,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&smsnumber=00" + URLEncoder.encode(sms_number, "UTF-8");
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -986,7 +935,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         // The SMS reply is parsed as an email change. Its answer and errors land in
@@ -1009,12 +957,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetemailalert.php");
 		 
@@ -1026,7 +970,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&emailalert="+ yes_or_no;
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -1064,7 +1007,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_subscribe_email(newinputstream);
@@ -1085,12 +1027,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetemailreceipt.php");
 		 
@@ -1101,7 +1039,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&emailreceipt="+ yes_or_no;
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -1139,7 +1076,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_subscribe_email(newinputstream);
@@ -1160,12 +1096,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetsmsalert.php");
 		 
@@ -1176,7 +1108,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&smsalert="+ yes_or_no;
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -1214,7 +1145,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_subscribe_email(newinputstream);
@@ -1236,12 +1166,8 @@ public class Settings extends Activity {
 		String server_name=preferences_rw.getString("SERVERNAME", "");
 		String current_user_name=MainActivity.global_user_name;
 		String current_user_password=MainActivity.global_password;
-		String answer = preferences_rw.getString("ANSWER", "");
 		String password=current_user_password;
 		String login=current_user_name;
-		Long last_access=preferences_rw.getLong("LASTACCESS", 0);
-		Long currenttimestamp=System.currentTimeMillis()/1000;
-		Long time_since_last_access=currenttimestamp-last_access;
 		
 		URL list_url = new URL("https://"+server_name+"/kmsetsmsreceipt.php");
 		 
@@ -1252,7 +1178,6 @@ public class Settings extends Activity {
 					+ URLEncoder.encode(password, "UTF-8") + "&smsreceipt="+ yes_or_no;
 		 
 		 
-		 String timestampresponse=new String("");
 		 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 		 list_conn.setConnectTimeout(50000);
 		 list_conn.setReadTimeout(50000);
@@ -1290,7 +1215,6 @@ public class Settings extends Activity {
 		}
         
         
-        Scanner response = new Scanner(list_conn.getInputStream());
         InputStream newinputstream=list_conn.getInputStream();
        
         parseInputStream_subscribe_email(newinputstream);
