@@ -45,7 +45,6 @@ import java.security.SecureRandom;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Random;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -293,7 +292,6 @@ public class RegistrationActivity extends Activity {
 
 		String param = "login=" + URLEncoder.encode(username, "UTF-8") + "&"
 				+ "password=" + URLEncoder.encode(password, "UTF-8") + "&language="+ URLEncoder.encode(language_iso, "UTF-8") + "&timezone=" + offset + "&otheremail=" + URLEncoder.encode(other_email, "UTF-8");
-		String data = new String("");
 		System.err.println("URL: "+registration_url);
 
 		HttpURLConnection registration_conn = (HttpURLConnection) registration_url.openConnection();
@@ -322,7 +320,6 @@ public class RegistrationActivity extends Activity {
 			if (out!=null){
 				MainActivity.connectivity_registration=true;
 				out.close();
-				Scanner inStream = new Scanner(registration_conn.getInputStream());
 				InputStream newinputstream = registration_conn.getInputStream();
 				parseInputStream(newinputstream);
 				if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13)			{
@@ -391,10 +388,6 @@ public class RegistrationActivity extends Activity {
 			event_type = parser.next();
 		}
 
-		Long currenttimestamp = System.currentTimeMillis()/1000;
-		Long lastaccesstimestamp = preferences.getLong("LASTACCESS", 0);
-		Long difference=currenttimestamp - lastaccesstimestamp;
-
 	}
 	
 	public void TrySendTimeZone() throws Exception {
@@ -407,7 +400,6 @@ public class RegistrationActivity extends Activity {
 		String param = "login=" + URLEncoder.encode(MainActivity.global_user_name,"UTF-8") 
 				     + "&password="+ URLEncoder.encode(MainActivity.global_password,"UTF-8")				
 				     + "&tz=" + offset;
-		String data = new String("");
 
 		HttpURLConnection login_conn = (HttpURLConnection) login_url.openConnection();
 		login_conn.setConnectTimeout(10000);
@@ -435,7 +427,6 @@ public class RegistrationActivity extends Activity {
 			if (out!=null){
 				MainActivity.connectivity_timezone=true;
 				out.close();
-				Scanner inStream = new Scanner(login_conn.getInputStream());
 				InputStream newinputstream = login_conn.getInputStream();
 				MainActivity.parseInputStream4fun(newinputstream);
 			}else{
@@ -451,7 +442,6 @@ public class RegistrationActivity extends Activity {
 		URL login_url = new URL(getResources().getString(R.string.global_serverurl)+"kmauthenticate.php");
 		String param = "login=" + URLEncoder.encode(MainActivity.global_user_name,"UTF-8") 
 				     + "&password="+ URLEncoder.encode(MainActivity.global_password,"UTF-8");
-		String data = new String("");
 
 		HttpURLConnection login_conn = (HttpURLConnection) login_url.openConnection();
 		login_conn.setConnectTimeout(10000);
@@ -485,7 +475,6 @@ public class RegistrationActivity extends Activity {
 						getResources().getString(R.string.nointernetlongmsg));
 			}
 		}
-		Scanner inStream = new Scanner(login_conn.getInputStream());
 		InputStream newinputstream = login_conn.getInputStream();
 		parseInputStreamforLogin(newinputstream);
 	}
