@@ -164,12 +164,12 @@ public class RegistrationActivity extends Activity {
 	        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 	            if (isChecked == false) {
 	                // hide password
-	                passwordtest.setTransformationMethod((PasswordTransformationMethod) PasswordTransformationMethod.getInstance());
-	                passwordrepeat.setTransformationMethod((PasswordTransformationMethod) PasswordTransformationMethod.getInstance());
+	                passwordtest.setTransformationMethod(PasswordTransformationMethod.getInstance());
+	                passwordrepeat.setTransformationMethod(PasswordTransformationMethod.getInstance());
 	            } else {
 	                // show password
-	                passwordtest.setTransformationMethod((HideReturnsTransformationMethod) HideReturnsTransformationMethod.getInstance());
-	                passwordrepeat.setTransformationMethod((HideReturnsTransformationMethod) HideReturnsTransformationMethod.getInstance());
+	                passwordtest.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
+	                passwordrepeat.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 	            }
 	        }
 	    });
@@ -287,7 +287,7 @@ public class RegistrationActivity extends Activity {
 		TimeZone tz = TimeZone.getDefault();
 		// getOffset returns milliseconds; whole hours are sent, as MainActivity's login does (UTC+2
 		// gives 2). TrySendTimeZone sends the same value, so change both together.
-		int offset =(int) tz.getOffset((new Date()).getTime()) / 1000 / 60 / 60;
+		int offset = tz.getOffset((new Date()).getTime()) / 1000 / 60 / 60;
 
 
 		String param = "login=" + URLEncoder.encode(username, "UTF-8") + "&"
@@ -394,7 +394,7 @@ public class RegistrationActivity extends Activity {
 		//Get User Phone timezone offset
 		TimeZone tz = TimeZone.getDefault();	
 		Date now = new Date();
-		int offset =(int) tz.getOffset(now.getTime()) / 1000 / 60 / 60;
+		int offset = tz.getOffset(now.getTime()) / 1000 / 60 / 60;
 
 		URL login_url = new URL(getResources().getString(R.string.global_serverurl)+"kmsettimezone.php");
 		String param = "login=" + URLEncoder.encode(MainActivity.global_user_name,"UTF-8") 
