@@ -322,7 +322,7 @@ public class RegistrationActivity extends Activity {
 				out.close();
 				InputStream newinputstream = registration_conn.getInputStream();
 				parseInputStream(newinputstream);
-				if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13)			{
+				if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2)			{
 		        }
 				
 			}else{
@@ -408,7 +408,7 @@ public class RegistrationActivity extends Activity {
 		login_conn.setRequestMethod("POST");
 		login_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		login_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13)			{
+		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2)			{
             login_conn.setRequestProperty("Connection", "close");
         }
 		//send the POST out
@@ -450,7 +450,7 @@ public class RegistrationActivity extends Activity {
 		login_conn.setRequestMethod("POST");
 		login_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		login_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13)			{
+		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2)			{
             login_conn.setRequestProperty("Connection", "close");
         }
 		//send the POST out
