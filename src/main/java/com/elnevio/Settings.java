@@ -443,7 +443,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     // On API levels above 13 keep-alive is turned off, so each request uses its own
        	     // connection.
        	     list_conn.setRequestProperty("Connection", "close");
@@ -657,7 +657,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -768,7 +768,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -838,7 +838,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -907,7 +907,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -979,7 +979,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -1048,7 +1048,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -1117,7 +1117,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
@@ -1187,7 +1187,7 @@ public class Settings extends Activity {
 		 list_conn.setRequestProperty("Content-Type",
 				 "application/x-www-form-urlencoded"); 
 		// send the request
-         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+         if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
        	     list_conn.setRequestProperty("Connection", "close");
         }
         PrintWriter writer = null;
