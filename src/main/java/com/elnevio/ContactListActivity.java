@@ -34,7 +34,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -64,19 +63,6 @@ public class ContactListActivity extends Activity {
         setContentView(R.layout.contact_list);
         MainActivity.resetConnectivity();
         
-        final SharedPreferences savedValues = PreferenceManager
-				.getDefaultSharedPreferences(this);
-
-		final String global_serverurl = savedValues.getString(
-				"SERVERNAME", "");
-		String global_user_name = MainActivity.global_user_name;
-		String global_password = MainActivity.global_password;
-		String ANSWER_RESULT = savedValues.getString("SERVERNAME", "");
-		
-		Long last_access = savedValues.getLong("LASTACCESS", 0);
-		Long currenttimestamp = System.currentTimeMillis()/1000;
-		Long time_since_last_login= currenttimestamp - last_access;
-		
         
         ListView lv  = (ListView)findViewById(R.id.folderlistview);
         myBooks = new ArrayList<HashMap<String, Object>>();
@@ -243,10 +229,6 @@ public class ContactListActivity extends Activity {
 		    String global_serverurl = savedValues.getString("SERVERNAME", "");
 			String global_user_name = MainActivity.global_user_name;
 			String global_password = MainActivity.global_password;
-			String ANSWER_RESULT = savedValues.getString("ANSWER","");
-			Long last_access = savedValues.getLong("LASTACCESS", 0);
-			Long currenttimestamp = System.currentTimeMillis()/1000;
-			Long time_since_last_login= currenttimestamp - last_access;
 		  
 		    URL list_url;
 		    // Both branches use the same endpoint. A search differs only in the extra form field
@@ -265,7 +247,6 @@ public class ContactListActivity extends Activity {
 		     }
 		     else
 		     { param = "login="+URLEncoder.encode(login, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8");}
-		     String answer = new String("");
 
 		     HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 		     list_conn.setConnectTimeout(50000);
@@ -305,7 +286,6 @@ public class ContactListActivity extends Activity {
 			     	out.close();
 			    	// The response is read only when the request body was written, meaning out is
 			    	// non-null.
-			    	Scanner in = new Scanner(list_conn.getInputStream());
 			    	InputStream newinputstream = list_conn.getInputStream();
 			  		parseInputStream(newinputstream);
 			     }
@@ -325,8 +305,6 @@ public class ContactListActivity extends Activity {
 	 * this response's contacts.
 	 */
 	public void parseInputStream(InputStream inputStream) throws Exception{
-		      final SharedPreferences savedValues = PreferenceManager.getDefaultSharedPreferences(this);
-			   SharedPreferences.Editor editor = savedValues.edit();
 
 		   myBooks = new ArrayList<HashMap<String, Object>>();
 		   String interim_name="";
@@ -555,7 +533,6 @@ private class try_add_contact extends AsyncTask<String, Void, String> {
 				final String email_sent = email;      
 				final String name_sent = name;
 				String param = "login="+URLEncoder.encode(login, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&email="+URLEncoder.encode(email_sent, "UTF-8")+"&name="+URLEncoder.encode(name_sent, "UTF-8");
-				String answer = new String("");
 
 				HttpURLConnection msgid_conn = (HttpURLConnection)msgid_url.openConnection();
 				// Add and delete use 10-second timeouts, while the contact listing allows 50
@@ -593,7 +570,6 @@ private class try_add_contact extends AsyncTask<String, Void, String> {
 				     }
 			     
 				 //parse answer message
-				    	Scanner in = new Scanner(msgid_conn.getInputStream());
 				    	InputStream newinputstream = msgid_conn.getInputStream();
 				    parseAddContact(newinputstream);
 	}
@@ -666,7 +642,6 @@ public void DeleteContact(String email) throws Exception{
 			final String email_sent = email;      
 			
 			String param = "login="+URLEncoder.encode(login, "UTF-8")+"&password="+URLEncoder.encode(password, "UTF-8")+"&email="+URLEncoder.encode(email_sent, "UTF-8");
-			String answer = new String("");
 
 			HttpURLConnection msgid_conn = (HttpURLConnection)msgid_url.openConnection();
 			msgid_conn.setConnectTimeout(10000);
@@ -702,7 +677,6 @@ public void DeleteContact(String email) throws Exception{
 			     }
 		     
 			 //parse answer message
-			    	Scanner in = new Scanner(msgid_conn.getInputStream());
 			    	InputStream newinputstream = msgid_conn.getInputStream();
 			    parseDeleteContact(newinputstream);
 }
@@ -797,13 +771,6 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 						   new String[] { EMAIL, NAME}, 
 						   new int[] { R.id.contact_email, R.id.contact_name });
 			          
-			            SimpleAdapter.ViewBinder viewBinder = new SimpleAdapter.ViewBinder() {
-
-			                public boolean setViewValue(View view, Object data, String textRepresentation) {
-
-			                        return false;
-			                }
-			        };
 	    	            lv.setAdapter(adapter);
 		            }
 			        else
