@@ -890,7 +890,7 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 	    private void ForceLogoutAlert(String title, String message){
 	    	
 	    	Intent intent = new Intent(getBaseContext(), MainActivity.class);
-	        intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+	        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	        startActivity(intent);
 			finish();
 	    }	   
