@@ -260,7 +260,7 @@ public class ContactListActivity extends Activity {
 		     list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 			 // From API level 14 on, each request is sent with Connection: close, so the socket is
 			 // not reused by a later request.
-			 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+			 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 				 list_conn.setRequestProperty("Connection", "close");
 			 }
 
@@ -544,7 +544,7 @@ private class try_add_contact extends AsyncTask<String, Void, String> {
 				msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 				
 				msgid_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-				 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+				 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 					 msgid_conn.setRequestProperty("Connection", "close");
 				 }
 				PrintWriter out2 = null;
@@ -651,7 +651,7 @@ public void DeleteContact(String email) throws Exception{
 			msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 			
 			msgid_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
-			 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+			 if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 				 msgid_conn.setRequestProperty("Connection", "close");
 			 }
 			PrintWriter out2 = null;
