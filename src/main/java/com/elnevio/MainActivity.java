@@ -40,7 +40,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.Scanner;
 import java.util.TimeZone;
 import java.util.Timer;
 import java.util.regex.Matcher;
@@ -455,7 +454,6 @@ public class MainActivity extends Activity {
       			 "&password=" + URLEncoder.encode(global_password, "UTF-8") +
       			 "&tz=" +  offsetFromUtc;
               
-       String postRequest = new String("");
        HttpURLConnection login_conn = (HttpURLConnection) login_url.openConnection();
   	 					
        // Connect and read each have their own 10-second limit, so one request can wait about 20
@@ -502,7 +500,6 @@ public class MainActivity extends Activity {
 	   		
 	   		out.close();
 	   		
-	       	Scanner inStream = new Scanner(login_conn.getInputStream());
 	       	InputStream newinputstream = login_conn.getInputStream();
 	       	parseInputStream4fun(newinputstream);
 	
@@ -607,7 +604,6 @@ public class MainActivity extends Activity {
               			 "&password=" + URLEncoder.encode(password_text, "UTF-8");
               
               
-              String postRequest = new String("");
               HttpURLConnection login_conn = (HttpURLConnection) login_url.openConnection();
   	 					
               login_conn.setConnectTimeout(10000); // 10 sec to connect to server
@@ -654,7 +650,6 @@ public class MainActivity extends Activity {
         	       	
         	       		out.close();
         	       		
-        	           	Scanner inStream = new Scanner(login_conn.getInputStream());
         	           	InputStream newinputstream = login_conn.getInputStream();
         	           	parseInputStream(newinputstream);
         	
@@ -856,7 +851,6 @@ public class MainActivity extends Activity {
     
     public boolean hasActiveInternetConnection() {
         
-    	Context context = getApplicationContext();
     	ConnectivityManager cm =
     		(ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     	if (cm != null) {
@@ -924,7 +918,6 @@ public class MainActivity extends Activity {
     
 	@SuppressLint("NewApi")
 	public void lockOrientation() {
-	    int currentOrientation = getRequestedOrientation();
 	    WindowManager windowManager =  (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 	    Display display = windowManager.getDefaultDisplay();
 	    int rotation = display.getRotation();
