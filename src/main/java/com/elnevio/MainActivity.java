@@ -469,7 +469,7 @@ public class MainActivity extends Activity {
        login_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
     	   
        // close the connection after the request on API 14+
-       if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {                                       
+       if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {                                       
     	   login_conn.setRequestProperty("Connection", "close");
        } 
        
@@ -616,7 +616,7 @@ public class MainActivity extends Activity {
               login_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
               
               // close the connection after the request on API 14+
-              if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {                                       
+              if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {                                       
             	  login_conn.setRequestProperty("Connection", "close");
               } 
               
