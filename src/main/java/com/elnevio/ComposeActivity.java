@@ -14,7 +14,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.AsyncTask;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -67,7 +66,6 @@ import java.security.spec.InvalidKeySpecException;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -180,8 +178,6 @@ public class ComposeActivity extends Activity{
 		ImageButton enableButton4 = (ImageButton) findViewById(R.id.btn_enable4cc);
 		ImageButton enableButton5 = (ImageButton) findViewById(R.id.btn_enable5to);
 		LinearLayout speninfolayout = (LinearLayout) findViewById(R.id.speninfolayout);
-		
-		EditText text = (EditText) findViewById(R.id.to);
 		
 		subject_writingbuddy.setVisibility(View.GONE);
 		body_writingbuddy.setVisibility(View.GONE);
@@ -408,9 +404,6 @@ public class ComposeActivity extends Activity{
 		final String user_name=MainActivity.global_user_name;
 		final String password=MainActivity.global_password;
 		final String answer=preferences.getString("SERVERNAME", "");
-		Long last_access= preferences.getLong("LASTACCESS",0);
-		Long currenttimestamp = System.currentTimeMillis()/1000L;
-		Long elapsed_time =currenttimestamp-last_access;
 		
 		ImageButton cc_bcc_button = (ImageButton)findViewById(R.id.btn_cc_bcc);
 		ImageButton contact_button = (ImageButton)findViewById(R.id.btnViewContact);
@@ -540,11 +533,6 @@ public class ComposeActivity extends Activity{
 				
 				if ((server_name!=null && server_name.length()>0) && (user_name!=null && user_name.length()>0) && (password!=null && password.length()>0) && !answer.contains("KO") && answer.length()>0){
 				
-					Long last_access= preferences.getLong("LASTACCESS",0);
-					Long currenttimestamp = System.currentTimeMillis()/1000L;
-					Long elapsed_time =currenttimestamp-last_access;
-					
-					
 		    		EditText message =	(EditText)findViewById(R.id.content);
 		    		to_address = ((EditText)findViewById(R.id.to)).getText().toString();
 		    		cc_address = ((EditText)findViewById(R.id.textSearchTerm)).getText().toString();
@@ -821,7 +809,6 @@ public class ComposeActivity extends Activity{
 		    Cursor cur = cr.query(ContactsContract.CommonDataKinds.Email.CONTENT_URI, PROJECTION, filter, null, order);
 		    if (cur.moveToFirst()) {
 		        do {
-		            String name = cur.getString(1);
 		            String emlAddr = cur.getString(3);
 
 		            // keep each address once, ignoring case
@@ -897,7 +884,6 @@ String param =
         "&password=" + URLEncoder.encode(password, "UTF-8")+
         "&search="+URLEncoder.encode(SearchString, "UTF-8");
 
-String result = new String("");
 HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 msgid_conn.setConnectTimeout(10000);
 msgid_conn.setReadTimeout(10000);
@@ -931,7 +917,6 @@ finally{
     }
 }
 
-Scanner s1 = new Scanner(msgid_conn.getInputStream());
 InputStream newinputstream  = msgid_conn.getInputStream();
 
 if(SearchString.length()>0){
@@ -1047,7 +1032,6 @@ public void getAttachmentList(String Message_id) throws Exception{
 	        "&msgid="+Message_id+
 	        "&decrypted=Y";
 
-	String result = new String("");
 	HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 	msgid_conn.setConnectTimeout(10000);
 	msgid_conn.setReadTimeout(10000);
@@ -1081,7 +1065,6 @@ public void getAttachmentList(String Message_id) throws Exception{
 	    }
 	}
 
-	Scanner s1 = new Scanner(msgid_conn.getInputStream());
 	InputStream newinputstream  = msgid_conn.getInputStream();
 	parseAttachmentListStream(newinputstream);
 }
@@ -1153,7 +1136,6 @@ public void getAttachmentList_for_copy(String Message_id) throws Exception{
 	        "&msgid="+Message_id+
 	        "&decrypted=Y";
 
-	String result = new String("");
 	HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 	msgid_conn.setConnectTimeout(10000);
 	msgid_conn.setReadTimeout(10000);
@@ -1188,7 +1170,6 @@ public void getAttachmentList_for_copy(String Message_id) throws Exception{
 	}
 
 
-	Scanner s1 = new Scanner(msgid_conn.getInputStream());
 	InputStream newinputstream  = msgid_conn.getInputStream();
 	parseAttachmentListStream_for_copy(newinputstream);
 }
@@ -1273,9 +1254,6 @@ private class try_get_attachment_list_async extends AsyncTask<String, Void, Stri
 			progressDialog.dismiss();
 		}
 		
-		Intent intent = getIntent();
-		String type=intent.getStringExtra("type");
-
 		TextView no_of_files_attached = (TextView) findViewById(R.id.no_of_files_attached);
 		
 		no_of_files_attached.setText(MainActivity.focus_message_files+" "+getResources().getString(R.string.no_of_files_attached));
@@ -1415,7 +1393,6 @@ public void getMessageId() throws Exception{
 		
 		String param = "";
 
-		String result = new String("");
 		HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 		msgid_conn.setConnectTimeout(10000);
 		msgid_conn.setReadTimeout(10000);
@@ -1449,7 +1426,6 @@ public void getMessageId() throws Exception{
 		    }
 		}
 
-		Scanner s1 = new Scanner(msgid_conn.getInputStream());
 		InputStream newinputstream  = msgid_conn.getInputStream();
 		parseMessageidStream(newinputstream);
 }
@@ -1463,7 +1439,6 @@ public void getMessageId_for_copy() throws Exception{
 	
 	String param = "";
 
-	String result = new String("");
 	HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 	msgid_conn.setConnectTimeout(10000);
 	msgid_conn.setReadTimeout(10000);
@@ -1497,7 +1472,6 @@ public void getMessageId_for_copy() throws Exception{
 	    }
 	}
 
-	Scanner s1 = new Scanner(msgid_conn.getInputStream());
 	InputStream newinputstream  = msgid_conn.getInputStream();
 	parseMessageidStream_for_copy(newinputstream);
 }
@@ -1821,12 +1795,12 @@ private class try_get_contact_list_async4all extends AsyncTask<String, Void, Str
 	@Override
 	protected void onPostExecute(String result){
 		final EditText txtToAddress2 = (EditText)findViewById(R.id.to);
-		final SlookAirButton airButtonTo = createRecipientListWidgetFromView(txtToAddress2);
+		createRecipientListWidgetFromView(txtToAddress2);
 		final EditText txtBccAddress2 = (EditText)findViewById(R.id.bcc);
-		final SlookAirButton airButtonBcc = createRecipientListWidgetFromView(txtBccAddress2);
+		createRecipientListWidgetFromView(txtBccAddress2);
 		final EditText txtCcAddress2 = (EditText)findViewById(R.id.textSearchTerm);
 		
-		final SlookAirButton airButtonCC = createRecipientListWidgetFromView(txtCcAddress2);
+		createRecipientListWidgetFromView(txtCcAddress2);
 	}
 	@Override
     protected void onPreExecute()
@@ -1902,7 +1876,6 @@ String param =
         "&name="+URLEncoder.encode(name, "UTF-8")
         ;
 
-String result = new String("");
 HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 msgid_conn.setConnectTimeout(10000);
 msgid_conn.setReadTimeout(10000);
@@ -1935,7 +1908,6 @@ finally{
 
     }
 }
-Scanner s1 = new Scanner(msgid_conn.getInputStream());
 InputStream newinputstream  = msgid_conn.getInputStream();
 
 parseAddContact(newinputstream);
@@ -1957,7 +1929,6 @@ public void setAnswerId(String msgid, String answerid) throws Exception{
 	        "&msgid="+msgid+
 	        "&answerid="+answerid;
 
-	String result = new String("");
 	HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 	msgid_conn.setConnectTimeout(10000);
 	msgid_conn.setReadTimeout(10000);
@@ -1991,7 +1962,6 @@ public void setAnswerId(String msgid, String answerid) throws Exception{
 	    }
 	}
 
-	Scanner s1 = new Scanner(msgid_conn.getInputStream());
 	InputStream newinputstream  = msgid_conn.getInputStream();
 	parseMessageidStream(newinputstream);
 }
@@ -2138,12 +2108,6 @@ private void showViewDeleteDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(getResources().getString(R.string.select_file_to_delete));
 
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
-    String server_name=preferences.getString("SERVERNAME", "");
-    String user_name=MainActivity.global_user_name;
-    String password=MainActivity.global_password;
-    
     builder.setItems(options, new DialogInterface.OnClickListener() {
     
         public void onClick(DialogInterface dialog, int which) {
@@ -2169,12 +2133,6 @@ private void showViewCopyDialog() {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     builder.setTitle(getResources().getString(R.string.select_file_to_copy));
 
-    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
-
-    String server_name=preferences.getString("SERVERNAME", "");
-    String user_name=MainActivity.global_user_name;
-    String password=MainActivity.global_password;
-    
     builder.setItems(options, new DialogInterface.OnClickListener() {
     
         public void onClick(DialogInterface dialog, int which) {
@@ -2210,8 +2168,6 @@ public void CopyAttachment(String attachment_name) throws Exception{
 			"&destinationmsgid="+destinationmsgid+
 			"&filename="+URLEncoder.encode(attachment_name, "UTF-8");
 	
-    String result = new String("");       
-    
     HttpsURLConnection msgid_conn = (HttpsURLConnection) msgid_url.openConnection();
 
     msgid_conn.setConnectTimeout(10000);
@@ -2245,8 +2201,7 @@ public void CopyAttachment(String attachment_name) throws Exception{
 	    }
 	}
 
-	Scanner s = new Scanner(msgid_conn.getInputStream());
-	InputStream newinputstream  = msgid_conn.getInputStream();
+	msgid_conn.getInputStream();
 }
 
 
@@ -2267,8 +2222,6 @@ public void DeleteAttachment(String attachment_name) throws Exception{
 			"&msgid="+MainActivity.attachment_message_id+
 			"&filename="+URLEncoder.encode(attachment_name, "UTF-8");
 	
-    String result = new String("");       
-    
     HttpsURLConnection msgid_conn = (HttpsURLConnection) msgid_url.openConnection();
 
     msgid_conn.setConnectTimeout(10000);
@@ -2302,7 +2255,6 @@ public void DeleteAttachment(String attachment_name) throws Exception{
 	    }
 	}
 
-	Scanner s = new Scanner(msgid_conn.getInputStream());
 	InputStream newinputstream  = msgid_conn.getInputStream();
 	MainActivity.parseInputStream4fun(newinputstream);
 }
@@ -2324,13 +2276,9 @@ public void TrySending() throws Exception{
 	String server_name=preferences.getString("SERVERNAME", "");
 	String user_name=MainActivity.global_user_name;
 	String password=MainActivity.global_password;
-	String answer=preferences.getString("ANSWER", "");
 	String msgid=MainActivity.attachment_message_id;
 	String param;
 	
-	Long last_access= preferences.getLong("LASTACCESS",0);
-	Long currenttimestamp = System.currentTimeMillis()/1000L;
-	Long elapsed_time =currenttimestamp-last_access;
 	// only this send's reply may leave OK under ANSWER: an earlier one (as the login's) showed a failed send as sent
 	preferences.edit().putString("ANSWER", "").commit();
 
@@ -2384,8 +2332,6 @@ public void TrySending() throws Exception{
 		}
 	}
 
-	String result = new String("");       
-	
 	HttpURLConnection login_conn = (HttpURLConnection) login_url.openConnection();
 	
 	login_conn.setConnectTimeout(10000);
@@ -2420,7 +2366,6 @@ public void TrySending() throws Exception{
 	    }
 	}
 
-	Scanner s = new Scanner(login_conn.getInputStream());
 	InputStream newinputstream  = login_conn.getInputStream();
 	parseInputStream(newinputstream);
 	
@@ -2437,7 +2382,6 @@ public void parseInputStream(InputStream inputStream) throws Exception {
 	// auto-detect the encoding from the stream
 	parser.setInput(inputStream, null);
 	int eventType = parser.getEventType();
-	boolean done = false;
 	
 	String current_selection=null;
 	while (eventType != XmlPullParser.END_DOCUMENT){
@@ -2474,9 +2418,6 @@ public void parseInputStream(InputStream inputStream) throws Exception {
 	eventType = parser.next();
 	}
 	
-	Long currenttimestamp = System.currentTimeMillis()/1000L;
-	Long elapsed_time =currenttimestamp-preferences.getLong("LASTACCESS",0);
-
 }
 
 private boolean checkInternetConnection() {
@@ -2582,7 +2523,6 @@ public void show_attachment_webview(){
 // the draft body is stored DES-encrypted with a key derived from the account password
 @SuppressLint("NewApi")
 public String encryptIt( String value ){
-	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ComposeActivity.this);
 	String cryptoPass = MainActivity.global_password;
 	try {
 	    DESKeySpec keySpec = new DESKeySpec(cryptoPass.getBytes("UTF8"));
@@ -2629,7 +2569,6 @@ public String encryptIt( String value ){
 
 @SuppressLint("NewApi")
 public String decryptIt( String value ){
-	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(ComposeActivity.this);
 	String cryptoPass = MainActivity.global_password;
 	try {
 
