@@ -832,27 +832,27 @@ public class ComposeActivity extends Activity{
 							
 							if(MainActivity.which_on_focus==0){
 								if(to_address.length()>0){
-									txtToAddress.setText(to_address+","+(String)aa1.getItem(item));
+									txtToAddress.setText(to_address+","+aa1.getItem(item));
 								} else {
-									txtToAddress.setText(to_address+(String)aa1.getItem(item));
+									txtToAddress.setText(to_address+aa1.getItem(item));
 								}
 							} else if(MainActivity.which_on_focus==1) {
 								if(cc_address.length()>0){
-									txtCcAddress.setText(cc_address+","+(String)aa1.getItem(item));
+									txtCcAddress.setText(cc_address+","+aa1.getItem(item));
 								} else {
-									txtCcAddress.setText(cc_address+(String)aa1.getItem(item));
+									txtCcAddress.setText(cc_address+aa1.getItem(item));
 								}
 							} else if(MainActivity.which_on_focus==2) {
 								if(bcc_address.length()>0){
-									txtBccAddress.setText(bcc_address+","+(String)aa1.getItem(item));
+									txtBccAddress.setText(bcc_address+","+aa1.getItem(item));
 								} else {
-									txtBccAddress.setText(bcc_address+(String)aa1.getItem(item));
+									txtBccAddress.setText(bcc_address+aa1.getItem(item));
 								}
 							} else {
 								if(to_address.length()>0){
-									txtToAddress.setText(to_address+","+(String)aa1.getItem(item));
+									txtToAddress.setText(to_address+","+aa1.getItem(item));
 								} else {
-									txtToAddress.setText(to_address+(String)aa1.getItem(item));
+									txtToAddress.setText(to_address+aa1.getItem(item));
 								}
 							}
 							dialog.dismiss();
