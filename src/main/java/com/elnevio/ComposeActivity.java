@@ -327,7 +327,7 @@ public class ComposeActivity extends Activity{
 		webViewDialog.requestWindowFeature(Window.FEATURE_PROGRESS);
 		
 		if(MainActivity.focus_message_text!=null){
-			if(android.os.Build.VERSION.SDK_INT >= 19)
+			if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
             {
               MainActivity.focus_message_text=MainActivity.focus_message_text.replace("\\'", "'");
             }
@@ -719,7 +719,7 @@ public class ComposeActivity extends Activity{
 	    protected Dialog onCreateDialog(int id) {
 	        AlertDialog.Builder alert = new AlertDialog.Builder(this);
 	        LinearLayout lila1= new LinearLayout(this);
-	        lila1.setOrientation(1);
+	        lila1.setOrientation(LinearLayout.VERTICAL);
 	        final EditText input = new EditText(this);
 	        input.setHint(getResources().getString(R.string.enter_name));
 	        final EditText input1 = new EditText(this);
@@ -892,7 +892,7 @@ msgid_conn.setDoOutput(true);
 msgid_conn.setRequestMethod("POST");
 msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
     msgid_conn.setRequestProperty("Connection", "close");
 }
 PrintWriter out = null;
@@ -1040,7 +1040,7 @@ public void getAttachmentList(String Message_id) throws Exception{
 	msgid_conn.setRequestMethod("POST");
 	msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    msgid_conn.setRequestProperty("Connection", "close");
 	}
 	PrintWriter out = null;
@@ -1144,7 +1144,7 @@ public void getAttachmentList_for_copy(String Message_id) throws Exception{
 	msgid_conn.setRequestMethod("POST");
 	msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    msgid_conn.setRequestProperty("Connection", "close");
 	}
 	PrintWriter out = null;
@@ -1401,7 +1401,7 @@ public void getMessageId() throws Exception{
 		msgid_conn.setRequestMethod("POST");
 		msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+		if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 		    msgid_conn.setRequestProperty("Connection", "close");
 		}
 		PrintWriter out = null;
@@ -1447,7 +1447,7 @@ public void getMessageId_for_copy() throws Exception{
 	msgid_conn.setRequestMethod("POST");
 	msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    msgid_conn.setRequestProperty("Connection", "close");
 	}
 	PrintWriter out = null;
@@ -1884,7 +1884,7 @@ msgid_conn.setDoOutput(true);
 msgid_conn.setRequestMethod("POST");
 msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
     msgid_conn.setRequestProperty("Connection", "close");
 }
 PrintWriter out = null;
@@ -1937,7 +1937,7 @@ public void setAnswerId(String msgid, String answerid) throws Exception{
 	msgid_conn.setRequestMethod("POST");
 	msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    msgid_conn.setRequestProperty("Connection", "close");
 	}
 	PrintWriter out = null;
@@ -2176,7 +2176,7 @@ public void CopyAttachment(String attachment_name) throws Exception{
     msgid_conn.setRequestMethod("POST");
     msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
     msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-    if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+    if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         msgid_conn.setRequestProperty("Connection", "close");
     }
     PrintWriter out = null;
@@ -2230,7 +2230,7 @@ public void DeleteAttachment(String attachment_name) throws Exception{
     msgid_conn.setRequestMethod("POST");
     msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
     msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-    if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+    if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
         msgid_conn.setRequestProperty("Connection", "close");
     }
     PrintWriter out = null;
@@ -2340,7 +2340,7 @@ public void TrySending() throws Exception{
 	login_conn.setRequestMethod("POST");
 	login_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	login_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");  
-	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) {
+	if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) {
 	    login_conn.setRequestProperty("Connection", "close");
 	}
 	PrintWriter out = null;
