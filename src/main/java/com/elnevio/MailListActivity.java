@@ -67,7 +67,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -189,17 +188,10 @@ MainActivity.focus_message_id="";
 delayedIdle(MainActivity.session_timeout_mins);
 MainActivity.resetConnectivity();
 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-String ip_new = prefs.getString("SERVERNAME", "");
 
 
 
-String uname = MainActivity.global_user_name;
-String psw = MainActivity.global_password;
-String ip = prefs.getString("SERVERNAME", "");
 
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 
  final ListView listview = (ListView) findViewById(R.id.maillistview);
@@ -227,7 +219,6 @@ final LinearLayout searchWrapper = (LinearLayout) findViewById(R.id.search_wrapp
 final LinearLayout emptytrashWrapper = (LinearLayout) findViewById(R.id.empty_trash_layout);
 final ImageButton pagination_button = (ImageButton) findViewById(R.id.pagination);
 ImageButton refresh_button = (ImageButton) findViewById(R.id.btn_refresh);
-final ImageButton settingsButton = (ImageButton) findViewById(R.id.btn_settings);
 final ImageButton folder_button = (ImageButton) findViewById(R.id.btn_folder);
 ImageButton back_button = (ImageButton) findViewById(R.id.btn_back);
 ImageButton compose2_button = (ImageButton) findViewById(R.id.btn_compose);
@@ -236,11 +227,8 @@ ImageButton searchBtn = (ImageButton) findViewById(R.id.SearchBtn);
 ImageButton advSearchBtn = (ImageButton) findViewById(R.id.btnAdvSearch);
 ImageButton emptytrash= (ImageButton) findViewById(R.id.empty_trash);
 ImageButton btn_folder_list = (ImageButton) findViewById(R.id.btn_folder_list);
-ImageView contactBadge = (ImageView) findViewById(R.id.contact_badge);
 TextView loggedinas = (TextView) findViewById(R.id.logged_in_as);
 folder_name = (TextView) findViewById(R.id.folder_name);
-final TextView searchTermView = (TextView) findViewById(R.id.textSearchTerm);
-final TextView searchTermContentView = (TextView) findViewById(R.id.textSearchTermContent);
 final TextView paginationMessage = (TextView) findViewById(R.id.Pagination_text);
 
 // Null defaults keep the equalsIgnoreCase calls below from throwing. "0" is Inbox.
@@ -462,7 +450,6 @@ public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
     btn_folder_list_off=true;
     MainActivity.focus_folder_id = s;
     MainActivity.focus_upper_folder_id = s3;
-    Intent intent = getIntent();
     Intent myIntent = new Intent(MailListActivity.this, MailListActivity.class);
     // The folder_id extra makes GetMsgList search within this folder when search terms are given.
     myIntent.putExtra("folder_id", s);
@@ -872,7 +859,6 @@ private void showPaginationDialog() {
 
             }
         	else if (which==1) { 
-        		Intent myIntent = new Intent(MailListActivity.this, MailListActivity.class);
         		MainActivity.pagination_limit=50;
         		new try_listing_async().execute("","");
 
@@ -1050,10 +1036,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 
 
@@ -1119,7 +1101,6 @@ if (folder_id != null)
 
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 // Connect and read each time out after 50 seconds.
 list_conn.setConnectTimeout(50000);
@@ -1157,7 +1138,6 @@ if (out != null) {
 	// status makes getInputStream throw out of this method.
 	MainActivity.connectivity_search = true;
     out.close();   
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	
@@ -1189,10 +1169,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 Intent intent_with_param = getIntent();
 
@@ -1225,7 +1201,6 @@ param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder.encode
 
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout(50000);
 list_conn.setReadTimeout(50000);
@@ -1254,7 +1229,6 @@ finally
 if (out != null) {  
 	MainActivity.connectivity_noprogresssearch = true;
     out.close();   
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	
@@ -1348,7 +1322,6 @@ SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 Editor editor = prefs.edit();
 myBooks = new ArrayList<HashMap<String, Object>>();
 
-HashMap<String, Object> map = new HashMap<String, Object>();
 
 
 
@@ -1762,10 +1735,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 URL list_url= null;
 String param="";
@@ -1783,7 +1752,6 @@ param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder.encode
 }
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout(50000);
 list_conn.setReadTimeout(50000);
@@ -1812,7 +1780,6 @@ finally
 if (out != null) {  
     out.close();   
     MainActivity.connectivity_delete = true;
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	parseInputStream(newinputstream);
@@ -1839,10 +1806,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 
 
@@ -1851,7 +1814,6 @@ String param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder
 
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout(50000);
 list_conn.setReadTimeout(50000);
@@ -1880,7 +1842,6 @@ finally
 if (out != null) {  
 	MainActivity.connectivity_flag = true;
     out.close();   
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	MainActivity.parseInputStream4fun(newinputstream);
@@ -1907,10 +1868,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 
 
@@ -1918,7 +1875,6 @@ URL list_url= new URL("https://"+ip+"/kmemptytrash.php");
 String param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder.encode(psw, "UTF-8")+"&id="+MainActivity.focus_folder_id;
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout(50000);
 list_conn.setReadTimeout(50000);
@@ -1947,7 +1903,6 @@ finally
 if (out != null) {  
     out.close();   
     MainActivity.connectivity_emptytrash = true;
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	MainActivity.parseInputStream4fun(newinputstream);
@@ -2196,10 +2151,6 @@ String uname = MainActivity.global_user_name;
 String psw = MainActivity.global_password;
 String ip = prefs.getString("SERVERNAME", "");
 
-final String Answer = prefs.getString("ANSWER", "");
-Long lastaccess_old = prefs.getLong("LASTACCESS", 0);
-Long lastaccess_new2 = System.currentTimeMillis() / 1000;
-Long lastaccess_new = lastaccess_new2 - lastaccess_old;
 
 
 
@@ -2208,7 +2159,6 @@ String param="login=" +URLEncoder.encode(uname, "UTF-8")+"&password="+URLEncoder
 
 
 PrintWriter out = null;  
-String urlParameters = "";  
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout(50000);
 list_conn.setReadTimeout(50000);
@@ -2237,7 +2187,6 @@ finally
 if (out != null) {  
 	MainActivity.connectivity_folderlist = true;
     out.close();   
-    Scanner mailbody = new Scanner ( list_conn.getInputStream() );
    	
    	InputStream newinputstream = list_conn.getInputStream();
    	parseInputStreamfolder2(newinputstream);
@@ -2286,7 +2235,6 @@ trash.add("2"+"___"+"2"+"___"+getResources().getString(R.string.trash));
 
 
 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-Editor editor = prefs.edit();
 
 myBooks = new ArrayList<HashMap<String, Object>>();
 
@@ -2521,7 +2469,6 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_search)
     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailListActivity.this);
     MainActivity.latest_message_id_new=prefs.getString("LATESTMSGID", "0");
     
-Intent intent = getIntent();
     
     
     
@@ -2582,7 +2529,6 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 {
 	SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MailListActivity.this);
 	String msgidlatest = prefs.getString("LATESTMSGID", "");
-	String msgidlatestread = prefs.getString("LATESTMSGIDREAD", "");
 
 
     
