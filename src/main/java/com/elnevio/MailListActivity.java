@@ -1113,7 +1113,7 @@ list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 // On API 14 and above, the connection is closed after each request instead of being kept for
 // reuse.
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
@@ -1208,7 +1208,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
@@ -1336,8 +1336,7 @@ isempty=true;
 mailList.clear();
 messageid_listcounter=0;
 MainActivity.invalid_token=false;
-// 1 is XmlPullParser.END_DOCUMENT.
-while (eventType != 1){    
+while (eventType != XmlPullParser.END_DOCUMENT){    
 if(eventType == XmlPullParser.START_DOCUMENT) {  
 
     } 
@@ -1584,7 +1583,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 	Editor editor = prefs.edit();
 	
 	MainActivity.invalid_token=false;
-	while (eventType != 1){    
+	while (eventType != XmlPullParser.END_DOCUMENT){    
 	if(eventType == XmlPullParser.START_DOCUMENT) {  
 
 	    } 
@@ -1759,7 +1758,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
@@ -1821,7 +1820,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
@@ -1882,7 +1881,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
@@ -2166,7 +2165,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > 13)) {
+if ((Build.VERSION.SDK != null) && (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2)) {
 	list_conn.setRequestProperty("Connection", "close");
 }
 
