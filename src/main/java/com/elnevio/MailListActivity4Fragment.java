@@ -55,7 +55,6 @@ import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -99,11 +98,9 @@ public class MailListActivity4Fragment extends Fragment{
 	    super.onStart();
 	    MainActivity.resetConnectivity();
 	    IntentFilter intentFilter = new IntentFilter("android.intent.action.MAIN");
-	    final LinearLayout layout = (LinearLayout) getView().findViewById(R.id.search_wrapper);
 	    final LinearLayout emptytrash_wrapper = (LinearLayout) getView().findViewById(R.id.empty_trash_layout);
 	    final ImageButton pagination_button = (ImageButton) getView().findViewById(R.id.pagination);
 	    final ImageButton refresh_button = (ImageButton) getView().findViewById(R.id.btn_refresh);
-	    final ImageButton button = (ImageButton) getView().findViewById(R.id.btn_settings);
 	    final ImageButton folder_button = (ImageButton) getView().findViewById(R.id.btn_folder);
 	    final ImageButton back_button = (ImageButton) getView().findViewById(R.id.btn_back);
 	    final ImageButton compose2_button = (ImageButton) getView().findViewById(R.id.btn_compose);
@@ -111,12 +108,8 @@ public class MailListActivity4Fragment extends Fragment{
 	    final ImageButton searchBtn = (ImageButton) getView().findViewById(R.id.SearchBtn);
 	    final ImageButton advSearchBtn = (ImageButton) getView().findViewById(R.id.btnAdvSearch);
 	    final ImageButton emptytrash = (ImageButton) getView().findViewById(R.id.empty_trash);
-	    final ImageView view1 = (ImageView) getView().findViewById(R.id.contact_badge);
 	    final TextView loggedinas = (TextView) getView().findViewById(R.id.logged_in_as) ;
 	    final TextView folder_name = (TextView) getView().findViewById(R.id.folder_name) ;
-	    final TextView view2 = (TextView) getView().findViewById(R.id.textSearchTerm);
-	    final TextView view3 = (TextView) getView().findViewById(R.id.textSearchTermContent);
-	    final TextView view4 = (TextView) getView().findViewById(R.id.Pagination_text1);
 	    
 	    SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	    	
@@ -157,13 +150,6 @@ public class MailListActivity4Fragment extends Fragment{
 	    getActivity().registerReceiver(mReceiver, intentFilter);
 	    ismReceiverRegistered = true;
 	    MainActivity.focus_message_id="";	
-	    String server_name = preferences.getString("SERVERNAME","");
-	    final String user_name = MainActivity.global_user_name;
-	    final String password = MainActivity.global_password;    
-		server_name=preferences.getString("SERVERNAME","");
-		Long latest_poll = preferences.getLong("LASTACCESS",0);
-		Long currenttimestamp  = System.currentTimeMillis() / 1000;
-		final Long back_online = currenttimestamp - latest_poll;
 	    ListView listView = (ListView) getView().findViewById(R.id.maillistview);
 	 	myBooks = new ArrayList<HashMap<String, Object>> ();
 	    MainActivity.mReceiver2 = new BroadcastReceiver() {
@@ -547,10 +533,6 @@ public class MailListActivity4Fragment extends Fragment{
 			String server_name = preferences.getString("SERVERNAME","");
 			String user_name = MainActivity.global_user_name;
 			String password = MainActivity.global_password;    
-			String trust_code = preferences.getString("ANSWER","");
-			Long latest_poll = preferences.getLong("LASTACCESS",0);
-			Long currenttimestamp  = System.currentTimeMillis() / 1000;
-			Long back_online = currenttimestamp - latest_poll;
 			
         Intent intent = MailListActivity4Fragment.this.getActivity().getIntent();
         String adv_search_params = intent.getStringExtra("adv_search_params");
@@ -591,7 +573,6 @@ public class MailListActivity4Fragment extends Fragment{
 	        }
 	        }
         }
-		String myanswer=new String(""); 		
 		HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 		list_conn.setConnectTimeout(50000);
 		list_conn.setReadTimeout(50000);
@@ -611,7 +592,6 @@ public class MailListActivity4Fragment extends Fragment{
     		if (out != null) {
     			MainActivity.connectivity_search = true;
                 out.close();
-                Scanner answ_scanner = new Scanner(list_conn.getInputStream());
 				InputStream newinputstream =  list_conn.getInputStream();
 	  			parseInputStream(newinputstream);
     		}
@@ -633,10 +613,6 @@ public void GetMsgListwithoutalert(String SearchTerm) throws Exception
 	String server_name = preferences.getString("SERVERNAME","");
 	String user_name = MainActivity.global_user_name;
 	String password = MainActivity.global_password;    
-	String trust_code = preferences.getString("ANSWER","");
-	Long latest_poll = preferences.getLong("LASTACCESS",0);
-	Long currenttimestamp  = System.currentTimeMillis() / 1000;
-	Long back_online = currenttimestamp - latest_poll;
 	
 Intent intent = MailListActivity4Fragment.this.getActivity().getIntent();
 String adv_search_params = intent.getStringExtra("adv_search_params");
@@ -652,7 +628,6 @@ else
     list_url = new java.net.URL("https://" + server_name + "/kmlistmessages.php");
 	param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&folder=0&nm="+MainActivity.pagination_limit+"&decrypted=Y"; 
 }
-	String myanswer=new String(""); 		
 	HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 	list_conn.setConnectTimeout(50000);
 	list_conn.setReadTimeout(50000);
@@ -672,7 +647,6 @@ else
 		if (out != null) {
             out.close();
             MainActivity.connectivity_noprogresssearch = true;
-            Scanner answ_scanner = new Scanner(list_conn.getInputStream());
 			InputStream newinputstream =  list_conn.getInputStream();
 			TextView view2 = (TextView) getView().findViewById(R.id.textSearchTerm);
 			TextView view3 = (TextView) getView().findViewById(R.id.textSearchTermContent);
@@ -726,7 +700,6 @@ public void parseInputStream(InputStream inputStream) throws Exception
 	SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
 	SharedPreferences.Editor editor = preferences.edit();
 	myBooks = new ArrayList<HashMap<String, Object>> ();
-	HashMap<String, Object> map = new HashMap<String, Object>();
 	String current_selection = null;
 	String message_id = null;
 	String sender = null;
@@ -1136,10 +1109,6 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			String server_name = preferences.getString("SERVERNAME","");
 			String user_name = MainActivity.global_user_name;
 			String password = MainActivity.global_password;    
-			String trust_code = preferences.getString("ANSWER","");
-			Long latest_poll = preferences.getLong("LASTACCESS",0);
-			Long currenttimestamp  = System.currentTimeMillis() / 1000;
-			Long back_online = currenttimestamp - latest_poll;
 	    	String param;
 			if(mass_argument.length()>0)
 			{
@@ -1151,7 +1120,6 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			    list_url = new java.net.URL("https://" + server_name + "/kmdeletemessage.php");
 				param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&msgid=" + MainActivity.focus_message_id;	
 			}
-			String myanswer=new String(""); 		
 			HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 			list_conn.setConnectTimeout(50000);
 			list_conn.setReadTimeout(50000);
@@ -1171,7 +1139,6 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 		    		if (out != null) {
 		    			MainActivity.connectivity_delete = true;
 		                out.close();
-		                Scanner answ_scanner = new Scanner(list_conn.getInputStream());
 						InputStream newinputstream =  list_conn.getInputStream();
 						parseInputStream(newinputstream);
 		    		}
@@ -1192,14 +1159,9 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			String server_name = preferences.getString("SERVERNAME","");
 			String user_name = MainActivity.global_user_name;
 			String password = MainActivity.global_password;    
-			String trust_code = preferences.getString("ANSWER","");
-			Long latest_poll = preferences.getLong("LASTACCESS",0);
-			Long currenttimestamp  = System.currentTimeMillis() / 1000;
-			Long back_online = currenttimestamp - latest_poll;
 			
 		    list_url = new java.net.URL("https://" + server_name + "/kmsetmessageflag.php");
 			String param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&msgid="+MainActivity.focus_message_id + "&flag=" + FlagId;	
-			String myanswer=new String(""); 		
 			HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 			list_conn.setConnectTimeout(50000);
 			list_conn.setReadTimeout(50000);
@@ -1219,7 +1181,6 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 		    		if (out != null) {
 		                out.close();
 		                MainActivity.connectivity_flag = true;
-		                Scanner answ_scanner = new Scanner(list_conn.getInputStream());
 						InputStream newinputstream =  list_conn.getInputStream();
 						MainActivity.parseInputStream4fun(newinputstream);
 		    		}
@@ -1239,14 +1200,9 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			String server_name = preferences.getString("SERVERNAME","");
 			String user_name = MainActivity.global_user_name;
 			String password = MainActivity.global_password;    
-			String trust_code = preferences.getString("ANSWER","");
-			Long latest_poll = preferences.getLong("LASTACCESS",0);
-			Long currenttimestamp  = System.currentTimeMillis() / 1000;
-			Long back_online = currenttimestamp - latest_poll;
 			
 		    list_url = new java.net.URL("https://" + server_name + "/kmemptytrash.php");
 			String param = "login="+URLEncoder.encode(user_name,"UTF-8")+"&password="+URLEncoder.encode(password,"UTF-8")+"&id="+MainActivity.focus_folder_id;	
-			String myanswer=new String(""); 		
 			HttpURLConnection list_conn = (HttpURLConnection)list_url.openConnection();
 			list_conn.setConnectTimeout(50000);
 			list_conn.setReadTimeout(50000);
@@ -1266,7 +1222,6 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 		    		if (out != null) {
 		                out.close();
 		                MainActivity.connectivity_emptytrash = true;
-		                Scanner answ_scanner = new Scanner(list_conn.getInputStream());
 						InputStream newinputstream =  list_conn.getInputStream();
 						MainActivity.parseInputStream4fun(newinputstream);
 		    		}
@@ -1655,7 +1610,6 @@ private class try_listing_async_noprogressbar extends AsyncTask<String, Void, St
 	            {		    
 			        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MailListActivity4Fragment.this.getActivity().getApplicationContext());
 				    String latest_msg_id = preferences.getString("LATESTMSGID","");
-				    String latest_msg_id_read = preferences.getString("LATESTMSGIDREAD","");
 		        	// Notify when a newer message id than the last known one arrived
 		        	if((MainActivity.latest_message_id_new.length()>0) && (latest_msg_id.length()>0))
 		        	{
