@@ -35,7 +35,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 
@@ -147,13 +146,6 @@ public class FolderListActivity4Fragment extends Fragment  {
        super.onStart();
        MainActivity.resetConnectivity();   
        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-       String server_name=settings.getString("SERVERNAME", "");
-       String global_user_name=MainActivity.global_user_name;
-       String global_password=MainActivity.global_password;
-       server_name=settings.getString("SERVERNAME", "");
-       Long laccess= settings.getLong("LASTACCESS", 0);
-       Long currenttimestamp=System.currentTimeMillis()/1000;
-       Long timespan=currenttimestamp-laccess;
        // A fresh empty list, so the posted Runnable shows the empty-list toast if this load parses
        // nothing.
        myBooks = new ArrayList<HashMap<String, Object>>();
@@ -163,7 +155,6 @@ public class FolderListActivity4Fragment extends Fragment  {
           new try_listing_async().execute("");
        
        ImageButton refresh_button=(ImageButton)getView().findViewById(R.id.btn_refresh);
-       ImageButton button=(ImageButton)getView().findViewById(R.id.btn_settings);
        ImageButton back_button=(ImageButton)getView().findViewById(R.id.btn_back);
        ImageButton addfolder_button=(ImageButton)getView().findViewById(R.id.addfolder);
        ImageButton message_list_button=(ImageButton)getView().findViewById(R.id.btn_msglist);
@@ -325,15 +316,10 @@ public class FolderListActivity4Fragment extends Fragment  {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmlistfolders.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8");
     		       
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   // 50000 ms, that is 50 s each for connecting and for reading.
@@ -373,7 +359,6 @@ public class FolderListActivity4Fragment extends Fragment  {
 		  if (out!=null){
 			  MainActivity.connectivity_folderlist = true;
 		      out.close();
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);
 		      
@@ -395,7 +380,6 @@ public class FolderListActivity4Fragment extends Fragment  {
     public void parseInputStream(InputStream inputStream) throws Exception {
     	
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
-    	SharedPreferences.Editor editor = settings.edit();
     	int sent_counter=0;
     	
     	// Assigns a new list instead of clearing the old one, so an adapter already set keeps
@@ -576,12 +560,6 @@ public class FolderListActivity4Fragment extends Fragment  {
      		        					   getActivity(),myBooks, R.layout.folder_list_item, 
      		        					   new String[] {"folderid","upperfolder","description","upperfolderid"},
      		     	        	        new int[] {R.id.invisibleid,  R.id.subject, R.id.folderdescription,  R.id.invisibleparentid});
-     		        			   final SimpleAdapter.ViewBinder VIEW_BINDER = new SimpleAdapter.ViewBinder() {
-     		        				   
-     		        				   public boolean setViewValue(View view, Object data,String textRepresentation) {
-     		     			        return false; //let SimpleAdapter handle the others normally
-     		        				   }
-     		        				   };
      		        			   
      		        			  
      		        		listView.setAdapter(adapter);
@@ -803,15 +781,10 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmdeletefolder.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+"&id="+MainActivity.focus_folder_id;
     		       
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   list_conn.setConnectTimeout(50000);
@@ -844,7 +817,6 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		  if (out!=null){
 			  out.close();
 			  MainActivity.connectivity_folderdelete = true;
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);
 		      
@@ -871,16 +843,11 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmemptytrash.php");
     		       // Sends focus_folder_id as id, which the long-press on the Trash row set to 2.
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                   "&password="+URLEncoder.encode(password,"UTF-8")+"&id="+MainActivity.focus_folder_id;
     		       
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   list_conn.setConnectTimeout(50000);
@@ -913,7 +880,6 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		  if (out!=null){
 			  out.close();
 			  MainActivity.connectivity_emptytrash = true;
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         // The empty-trash response goes to MainActivity.parseInputStream4fun, not
    	         // parseInputStream, so the folder rows are not rebuilt.
@@ -945,16 +911,11 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmmovemessage.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+
                    ("000".equals(getActivity().getIntent().getStringExtra("to_move_message_id")) ? MainActivity.mass_argument_for_movement : "&msgid="+MainActivity.focus_message_id)+
                    "&folderid="+MainActivity.focus_folder_id;
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   list_conn.setConnectTimeout(50000);
@@ -991,7 +952,6 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 			  // been sent, before the response is read, whether or not parsing then succeeds.
 			  MainActivity.focus_message_id="";
 			  MainActivity.mass_argument_for_movement="";
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);
 		      
@@ -1018,17 +978,12 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmrenamefolder.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+
                    "&id="+MainActivity.focus_folder_id+
                    "&newdesc="+URLEncoder.encode(String.valueOf(MainActivity.focus_folder_rename),"UTF-8");
     		       
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   list_conn.setConnectTimeout(50000);
@@ -1061,7 +1016,6 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		  if (out!=null){
 			  MainActivity.connectivity_folderrename = true;
 			  out.close();
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);
 		      
@@ -1087,17 +1041,12 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 	    		  String server_name=settings.getString("SERVERNAME", "");
 	    		  String user_name=MainActivity.global_user_name;
 	    		  String password=MainActivity.global_password;
-	    		  String server_answer=settings.getString("ANSWER", "");
-	    		  Long laccess= settings.getLong("LASTACCESS", 0);
-	    	       Long currenttimestamp=System.currentTimeMillis()/1000;
-	    	       Long timespan=currenttimestamp-laccess;
 	    	       URL list_url=new URL("https://"+server_name+"/kmaddfolder.php");
     		       String poststring="login="+URLEncoder.encode(user_name,"UTF-8")+
                    "&password="+URLEncoder.encode(password,"UTF-8")+
                    "&description="+URLEncoder.encode(String.valueOf(MainActivity.focus_folder_newname),"UTF-8")+
                    "&upperfolder="+MainActivity.focus_folder_newparent;
     		       
-    		       String answer="";
     		       HttpURLConnection list_conn;
 	    		       list_conn=(HttpURLConnection) list_url.openConnection();
 		    		   list_conn.setConnectTimeout(50000);
@@ -1130,7 +1079,6 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		  if (out!=null){
 			  out.close();
 			  MainActivity.connectivity_foldercreate = true;
-		      Scanner scr = new Scanner(list_conn.getInputStream());
              InputStream newinputstream=list_conn.getInputStream();
    	         parseInputStream(newinputstream);
 		      
