@@ -188,7 +188,7 @@ public class MailListActivity4Fragment extends Fragment{
             	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.AdvSearch.class);
             	MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
 
-            };
+            }
               });
         searchOnOffBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -198,7 +198,7 @@ public class MailListActivity4Fragment extends Fragment{
             		search_wrapper.setVisibility(View.GONE);
             	else
             		search_wrapper.setVisibility(View.VISIBLE);
-            };
+            }
               });
         searchBtn.setOnClickListener(new OnClickListener() {
             @Override
@@ -211,7 +211,7 @@ public class MailListActivity4Fragment extends Fragment{
     	        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
     	        imm.hideSoftInputFromWindow(getActivity().getWindow().getCurrentFocus().getWindowToken(), 0);
 
-            };
+            }
               });
         folder_button.setOnClickListener(new OnClickListener() {
             @Override
@@ -221,7 +221,7 @@ public class MailListActivity4Fragment extends Fragment{
             		Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.FolderListFragmentCaller.class);
             		MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
           
-            };
+            }
               });
         compose2_button.setOnClickListener(new OnClickListener() {
             @Override
@@ -234,14 +234,14 @@ public class MailListActivity4Fragment extends Fragment{
 	            	Intent myIntent = new Intent(MailListActivity4Fragment.this.getActivity(), com.elnevio.ComposeActivity.class);
 	            	MailListActivity4Fragment.this.getActivity().startActivity(myIntent);
             
-            };
+            }
               });
         back_button.setOnClickListener(new OnClickListener() {
             @SuppressLint("NewApi")
 			@Override
             public void onClick(View v) {
             	
-            };
+            }
               });
         refresh_button.setOnClickListener(new OnClickListener() {
             @Override
@@ -250,20 +250,20 @@ public class MailListActivity4Fragment extends Fragment{
             	
             	new try_listing_async().execute("");
             
-            };
+            }
               });        
         pagination_button.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	showPaginationDialog();
-            };
+            }
               });
         emptytrash.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
             	
             	new try_empty_trash_async().execute("");
-            };
+            }
               });        
         listView.setOnItemClickListener(new OnItemClickListener() {
 	          public void onItemClick(AdapterView<?> parent, View view,
