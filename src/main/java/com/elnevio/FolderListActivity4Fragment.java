@@ -367,7 +367,7 @@ public class FolderListActivity4Fragment extends Fragment  {
 		  {
 			  MainActivity.connectivity_folderlist = false;
 			  MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";
-			  Toast.makeText(getActivity().getApplicationContext(),(CharSequence)getResources().getString(R.string.nointernetlongmsg),Toast.LENGTH_SHORT).show();  
+			  Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.nointernetlongmsg),Toast.LENGTH_SHORT).show();  
 		  }
 		 }
            }
@@ -565,7 +565,7 @@ public class FolderListActivity4Fragment extends Fragment  {
      		        		listView.setAdapter(adapter);
      		        		}
      		        		else{
-     		        			   Toast.makeText(getActivity().getApplicationContext(),(CharSequence)getResources().getString(R.string.empty_folder_details),Toast.LENGTH_LONG).show();   
+     		        			   Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.empty_folder_details),Toast.LENGTH_LONG).show();   
      		        		}
      		        }
      		    });
@@ -582,7 +582,7 @@ public class FolderListActivity4Fragment extends Fragment  {
         	// Each task calls resetConnectivity on the UI thread before its background request.
         	// onPostExecute then reads the flags that request set.
         	MainActivity.resetConnectivity();
-        	Toast.makeText(getActivity().getApplicationContext(),(CharSequence)getResources().getString(R.string.folder_list_wait),Toast.LENGTH_LONG).show();  
+        	Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.folder_list_wait),Toast.LENGTH_LONG).show();  
         }
     }
     
