@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -356,7 +357,7 @@ public class MailListActivity4Fragment extends Fragment{
 	    		
 	        .setContentTitle(getResources().getString(R.string.mail_notification_title))
 	        .setContentText(getResources().getString(R.string.mail_notification_text))
-	        .setLights(0xff00ff00, 500, 500)
+	        .setLights(Color.GREEN, 500, 500)
 	        .setSmallIcon(R.drawable.notification_icon)
 			.setContentIntent(pIntent)
 			.setAutoCancel(true)
@@ -580,7 +581,7 @@ public class MailListActivity4Fragment extends Fragment{
 		list_conn.setRequestMethod("POST");
 		list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-	    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+	    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			list_conn.setRequestProperty("Connection", "close"); 
 		 } 
 		PrintWriter out = null;		
@@ -635,7 +636,7 @@ else
 	list_conn.setRequestMethod("POST");
 	list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 	list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 		list_conn.setRequestProperty("Connection", "close"); 
 	 } 
 	PrintWriter out = null;		
@@ -1127,7 +1128,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			list_conn.setRequestMethod("POST");
 			list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 			list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				list_conn.setRequestProperty("Connection", "close"); 
 			 } 
 			PrintWriter out = null;		
@@ -1169,7 +1170,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			list_conn.setRequestMethod("POST");
 			list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 			list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				list_conn.setRequestProperty("Connection", "close"); 
 			 } 
 			PrintWriter out = null;		
@@ -1210,7 +1211,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 			list_conn.setRequestMethod("POST");
 			list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 			list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) { 
+		    if(Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) { 
 				list_conn.setRequestProperty("Connection", "close"); 
 			 } 
 			PrintWriter out = null;		
