@@ -333,7 +333,7 @@ public class FolderListActivity4Fragment extends Fragment  {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
@@ -794,7 +794,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
@@ -857,7 +857,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
@@ -925,7 +925,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
@@ -993,7 +993,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
@@ -1056,7 +1056,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 		   		       list_conn.setFixedLengthStreamingMode(poststring.getBytes().length);
 		   		       list_conn.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
 		   		       //send the POST out
-		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > 13) { 
+		      if (android.os.Build.VERSION.SDK != null && android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.HONEYCOMB_MR2) { 
 			  list_conn.setRequestProperty("Connection", "close"); 
 			  }
 		      PrintWriter out=null;
