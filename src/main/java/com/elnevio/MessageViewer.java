@@ -53,7 +53,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -215,8 +214,7 @@ final ImageButton forward = (ImageButton) findViewById(R.id.btn_forward);
 clear_all();
 
 try_mail_view_async thread = new try_mail_view_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("");
+thread.execute("");
 prev.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View v) {
@@ -459,7 +457,6 @@ String password = MainActivity.global_password;
 URL msgid_url = new URL("https://" + server_name + "/kmlistfiles.php");
 String param =  "login=" + URLEncoder.encode(user_name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&msgid=" + Message_id + "&decrypted=Y";
 PrintWriter out = null;
-String response = new String("");
 HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url.openConnection();
 msgid_conn.setConnectTimeout( 10000 /*milliseconds*/ );
 msgid_conn.setReadTimeout( 10000 /*milliseconds*/ );
@@ -485,7 +482,6 @@ if (out != null) {
 /* set flag indicating successful retrieval of the attachment list */
 MainActivity.connectivity_messageattachment = true;
 out.close();
-Scanner inStream = new Scanner(msgid_conn.getInputStream());
 InputStream newinputstream = msgid_conn.getInputStream();
 parseAttachmentListStream(newinputstream);     
 } else {
@@ -555,8 +551,7 @@ alertDialog.setPositiveButton(getResources().getString(R.string.ok),
 new DialogInterface.OnClickListener() {
 public void onClick(DialogInterface dialog,int which) {
 try_mail_delete_async thread = new try_mail_delete_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("");
+thread.execute("");
 }
 });
 // Setting Negative "NO" Button
@@ -634,8 +629,7 @@ to.setText(getResources().getString(R.string.message_compose_to_hint) + ": " + M
 if (Integer.parseInt(MainActivity.focus_message_files) > 0) {
 /* get list of attachments */
 try_get_attachment_list_async thread = new try_get_attachment_list_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute(MainActivity.focus_message_id);
+thread.execute(MainActivity.focus_message_id);
 }
 /* fill in cc and bcc values */
 if (MainActivity.focus_message_cc.length() <=0 && MainActivity.focus_message_bcc.length() <= 0) {
@@ -817,8 +811,7 @@ attach_viewdelete.setVisibility(View.INVISIBLE);
 no_of_files_attached.setVisibility(View.INVISIBLE);
 /* start decrypt process */
 try_mail_view_async_decrypted thread = new try_mail_view_async_decrypted();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("");
+thread.execute("");
 } else {
 Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R.string.not_exist), Toast.LENGTH_SHORT);
 toast.show();
@@ -837,14 +830,9 @@ SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Me
 String server_name = preferences.getString("SERVERNAME", "");
 String user_name = MainActivity.global_user_name;
 String password = MainActivity.global_password;
-String answer = preferences.getString("ANSWER", "");
-Long last_access = preferences.getLong("LASTACCESS", 0);
-Long currenttimestamp = System.currentTimeMillis()/1000L;
-Long differ = currenttimestamp - last_access;
 URL list_url = new URL("https://" + server_name + "/kmgetmessage.php");
 String param =  "login=" + URLEncoder.encode(user_name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&msgid=" + MainActivity.focus_message_id + "&decrypted=N";
 PrintWriter out = null;
-String response = new String("");
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout( 50000 /*milliseconds*/ );
 list_conn.setReadTimeout( 50000 /*milliseconds*/ );
@@ -870,7 +858,6 @@ if (out != null) {
 /* set flag indicating successful retrieval of the message */
 MainActivity.connectivity_messageview = true;
 out.close();
-Scanner inStream = new Scanner(list_conn.getInputStream());
 InputStream newinputstream = list_conn.getInputStream();
 parseInputStream(newinputstream);
 } else {
@@ -890,14 +877,9 @@ SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Me
 String server_name = preferences.getString("SERVERNAME", "");
 String user_name = MainActivity.global_user_name;
 String password = MainActivity.global_password;
-String answer = preferences.getString("ANSWER", "");
-Long last_access = preferences.getLong("LASTACCESS", 0);
-Long currenttimestamp = System.currentTimeMillis()/1000L;
-Long differ = currenttimestamp - last_access;
 URL list_url = new URL("https://" + server_name + "/kmgetmessage.php");
 String param =  "login=" + URLEncoder.encode(user_name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&msgid=" + MainActivity.focus_message_id + "&decrypted=Y";
 PrintWriter out = null;
-String response = new String("");
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout( 50000 /*milliseconds*/ );
 list_conn.setReadTimeout( 50000 /*milliseconds*/ );
@@ -923,7 +905,6 @@ if (out != null) {
 out.close();
 /* set flag indicating successful retrieval of the message */
 MainActivity.connectivity_messagedecryptview = true;
-Scanner inStream = new Scanner(list_conn.getInputStream());
 InputStream newinputstream = list_conn.getInputStream();
 parseInputStream(newinputstream);
 } else {
@@ -939,7 +920,6 @@ toast.show();
 
 // parse the message XML into the focused-message fields
 public void parseInputStream(InputStream inputStream) throws Exception {
-Boolean stop = false;
 InputStreamReader isr = new InputStreamReader(inputStream); 
 BufferedReader br = new BufferedReader(isr);
 StringBuilder xmlAsString = new StringBuilder(512);
@@ -962,8 +942,6 @@ factory.setNamespaceAware(false);
 XmlPullParser parser = factory.newPullParser();
 parser.setInput(new StringReader (xmlAsString_tostring));
 int eventType = parser.getEventType();
-final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MessageViewer.this);
-final SharedPreferences.Editor editor = preferences.edit();
 String current_selection = null;
 MainActivity.focus_message_flag = "";
 MainActivity.focus_message_attachment_counter = 0;
@@ -1093,14 +1071,9 @@ SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Me
 String server_name = preferences.getString("SERVERNAME", "");
 String user_name = MainActivity.global_user_name;
 String password = MainActivity.global_password;
-String answer = preferences.getString("ANSWER", "");
-Long last_access = preferences.getLong("LASTACCESS", 0);
-Long currenttimestamp = System.currentTimeMillis()/1000L;
-Long differ = currenttimestamp - last_access;
 URL list_url = new URL("https://" + server_name + "/kmdeletemessage.php");
 String param =  "login=" + URLEncoder.encode(user_name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&msgid=" + MainActivity.focus_message_id + "&decrypted=Y";
 PrintWriter out = null;
-String response = new String("");
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout( 50000 /*milliseconds*/ );
 list_conn.setReadTimeout( 50000 /*milliseconds*/ );
@@ -1135,14 +1108,11 @@ Toast toast = Toast.makeText(getApplicationContext(), getResources().getString(R
 toast.show();
 }
 }
-Scanner inStream = new Scanner(list_conn.getInputStream());
 InputStream newinputstream = list_conn.getInputStream();      
 parseInputStream(newinputstream);
 }
 
 public void parseInputStream2(InputStream inputStream) throws Exception {
-final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(MessageViewer.this);
-final SharedPreferences.Editor editor = preferences.edit();
 XmlPullParser parser = Xml.newPullParser();
 parser.setInput(inputStream, null);
 int eventType = parser.getEventType();
@@ -1244,28 +1214,22 @@ builder.setAdapter(adapter, new DialogInterface.OnClickListener() {
 public void onClick(DialogInterface dialog, int which) {
 if(which==0) {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("A");
+thread.execute("A");
 } else if (which==1) {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("B");
+thread.execute("B");
 } else if (which==2) {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("C");
+thread.execute("C");
 } else if (which==3) {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("D");
+thread.execute("D");
 } else if (which==4) {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("E");
+thread.execute("E");
 } else {
 try_mail_flag_async thread = new try_mail_flag_async();
-@SuppressWarnings("unchecked")
-AsyncTask<String, Void , String> execute = thread.execute("");
+thread.execute("");
 }
 }
 });
@@ -1278,14 +1242,9 @@ SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(Me
 String server_name = preferences.getString("SERVERNAME", "");
 String user_name = MainActivity.global_user_name;
 String password = MainActivity.global_password;
-String answer = preferences.getString("ANSWER", "");
-Long last_access = preferences.getLong("LASTACCESS", 0);
-Long currenttimestamp = System.currentTimeMillis()/1000L;
-Long differ = currenttimestamp - last_access;
 URL list_url = new URL("https://" + server_name + "/kmsetmessageflag.php");
 String param =  "login=" + URLEncoder.encode(user_name, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8") + "&msgid=" + MainActivity.focus_message_id + "&flag=" + FlagId;
 PrintWriter out = null;
-String response = new String("");
 HttpURLConnection list_conn = (HttpURLConnection) list_url.openConnection();
 list_conn.setConnectTimeout( 50000 /*milliseconds*/ );
 list_conn.setReadTimeout( 50000 /*milliseconds*/ );
@@ -1311,7 +1270,6 @@ if (out != null) {
 /* set flag indicating the flag request was sent */
 MainActivity.connectivity_flag = true;
 out.close();
-Scanner inStream = new Scanner(list_conn.getInputStream());
 InputStream newinputstream = list_conn.getInputStream();
 MainActivity.parseInputStream4fun(newinputstream);
 } else {
