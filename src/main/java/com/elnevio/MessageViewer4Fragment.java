@@ -53,7 +53,6 @@ import java.net.URLEncoder;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserFactory;
@@ -325,7 +324,6 @@ public class MessageViewer4Fragment extends Fragment {
 		String param = "login=" + URLEncoder.encode(user_name, "UTF-8")
 				+ "&password=" + URLEncoder.encode(password, "UTF-8")
 				+ "&msgid=" + Message_id + "&decrypted=Y";
-		String MSGID = new String("");
 
 		HttpURLConnection msgid_conn = (HttpURLConnection) msgid_url
 				.openConnection();
@@ -356,7 +354,6 @@ public class MessageViewer4Fragment extends Fragment {
 			if (out != null) {
 				MainActivity.connectivity_messageattachment = true;
 				out.close();
-				Scanner inStream = new Scanner(msgid_conn.getInputStream());
 				InputStream newinputstream = msgid_conn.getInputStream();
 				parseAttachmentListStream(newinputstream);
 			} else {
@@ -455,7 +452,6 @@ public class MessageViewer4Fragment extends Fragment {
 
 	public void GetMsgViewDecrypted() throws Exception {
 		String param;
-		String answer;
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -463,16 +459,11 @@ public class MessageViewer4Fragment extends Fragment {
 		String server_name = preferences.getString("SERVERNAME", "");
 		String user_name = MainActivity.global_user_name;
 		String password = MainActivity.global_password;
-		answer = preferences.getString("ANSWER", "");
-		Long last_access = preferences.getLong("LASTACCESS", 0);
-		Long currenttimestamp = System.currentTimeMillis() / 1000;
-		Long timedifference = currenttimestamp - last_access;
 
 		URL list_url = new URL("https://" + server_name + "/kmgetmessage.php");
 		param = "login=" + URLEncoder.encode(user_name, "UTF-8")
 				+ "&password=" + URLEncoder.encode(password, "UTF-8")
 				+ "&msgid=" + MainActivity.focus_message_id + "&decrypted=Y";
-		String returned_message = new String("");
 		HttpURLConnection list_conn = (HttpURLConnection) list_url
 				.openConnection();
 		list_conn.setConnectTimeout(50000);
@@ -502,7 +493,6 @@ public class MessageViewer4Fragment extends Fragment {
 			if (out != null) {
 				MainActivity.connectivity_messagedecryptview = true;
 				out.close();
-				Scanner inStream = new Scanner(list_conn.getInputStream());
 				InputStream newinputstream = list_conn.getInputStream();
 
 				parseInputStream(newinputstream);
@@ -521,7 +511,6 @@ public class MessageViewer4Fragment extends Fragment {
 
 	public void GetMsgView() throws Exception {
 		String param;
-		String answer;
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -529,17 +518,11 @@ public class MessageViewer4Fragment extends Fragment {
 		String server_name = preferences.getString("SERVERNAME", "");
 		String user_name = MainActivity.global_user_name;
 		String password = MainActivity.global_password;
-		answer = preferences.getString("ANSWER", "");
-
-		Long last_access = preferences.getLong("LASTACCESS", 0);
-		Long currenttimestamp = System.currentTimeMillis() / 1000;
-		Long timedifference = currenttimestamp - last_access;
 
 		URL list_url = new URL("https://" + server_name + "/kmgetmessage.php");
 		param = "login=" + URLEncoder.encode(user_name, "UTF-8")
 				+ "&password=" + URLEncoder.encode(password, "UTF-8")
 				+ "&msgid=" + MainActivity.focus_message_id + "&decrypted=N";
-		String returned_message = new String("");
 		HttpURLConnection list_conn = (HttpURLConnection) list_url
 				.openConnection();
 		list_conn.setConnectTimeout(50000);
@@ -569,7 +552,6 @@ public class MessageViewer4Fragment extends Fragment {
 			if (out != null) {
 				MainActivity.connectivity_messageview = true;
 				out.close();
-				Scanner inStream = new Scanner(list_conn.getInputStream());
 				InputStream newinputstream = list_conn.getInputStream();
 
 				parseInputStream(newinputstream);
@@ -756,7 +738,6 @@ public class MessageViewer4Fragment extends Fragment {
 
 	public void DeleteMessage() throws Exception {
 		String param;
-		String answer;
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -764,17 +745,12 @@ public class MessageViewer4Fragment extends Fragment {
 		String server_name = preferences.getString("SERVERNAME", "");
 		String user_name = MainActivity.global_user_name;
 		String password = MainActivity.global_password;
-		answer = preferences.getString("ANSWER", "");
-		Long last_access = preferences.getLong("LASTACCESS", 0);
-		Long currenttimestamp = System.currentTimeMillis() / 1000;
-		Long timedifference = currenttimestamp - last_access;
 
 		URL list_url = new URL("https://" + server_name
 				+ "/kmdeletemessage.php");
 		param = "login=" + URLEncoder.encode(user_name, "UTF-8")
 				+ "&password=" + URLEncoder.encode(password, "UTF-8")
 				+ "&msgid=" + MainActivity.focus_message_id + "&decrypted=Y";
-		String returned_message = new String("");
 		HttpURLConnection list_conn = (HttpURLConnection) list_url
 				.openConnection();
 		list_conn.setConnectTimeout(50000);
@@ -804,7 +780,6 @@ public class MessageViewer4Fragment extends Fragment {
 			if (out != null) {
 				MainActivity.connectivity_messagedelete = true;
 				out.close();
-				Scanner inStream = new Scanner(list_conn.getInputStream());
 				InputStream newinputstream = list_conn.getInputStream();
 
 				parseInputStream(newinputstream);
@@ -992,7 +967,6 @@ public class MessageViewer4Fragment extends Fragment {
 
 	public void FlagMessage(String FlagId) throws Exception {
 		String param;
-		String answer;
 
 		SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
@@ -1000,11 +974,6 @@ public class MessageViewer4Fragment extends Fragment {
 		String server_name = preferences.getString("SERVERNAME", "");
 		String user_name = MainActivity.global_user_name;
 		String password = MainActivity.global_password;
-		answer = preferences.getString("ANSWER", "");
-
-		Long last_access = preferences.getLong("LASTACCESS", 0);
-		Long currenttimestamp = System.currentTimeMillis() / 1000;
-		Long timedifference = currenttimestamp - last_access;
 
 		URL list_url = new URL("https://" + server_name
 				+ "/kmsetmessageflag.php");
@@ -1012,7 +981,6 @@ public class MessageViewer4Fragment extends Fragment {
 				+ "&password=" + URLEncoder.encode(password, "UTF-8")
 				+ "&msgid=" + MainActivity.focus_message_id + "&flag="
 				+ FlagId;
-		String returned_message = new String("");
 		HttpURLConnection list_conn = (HttpURLConnection) list_url
 				.openConnection();
 		list_conn.setConnectTimeout(50000);
@@ -1042,7 +1010,6 @@ public class MessageViewer4Fragment extends Fragment {
 			if (out != null) {
 				MainActivity.connectivity_flag = true;
 				out.close();
-				Scanner inStream = new Scanner(list_conn.getInputStream());
 				InputStream newinputstream = list_conn.getInputStream();
 				MainActivity.parseInputStream4fun(newinputstream);
 
