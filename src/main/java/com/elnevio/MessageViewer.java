@@ -437,7 +437,7 @@ Toast.makeText(MessageViewer.this, err, Toast.LENGTH_LONG).show();
 }
 void showProgress(String file_path,String dwnload_file_name){
 dialog1 = new Dialog(MessageViewer.this);
-dialog1.requestWindowFeature(dialog1.getWindow().FEATURE_NO_TITLE);
+dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE);
 dialog1.setContentView(R.layout.myprogressdialog);    
 dialog1.setTitle("Download Progress");
 TextView text = (TextView) dialog1.findViewById(R.id.tv1);
