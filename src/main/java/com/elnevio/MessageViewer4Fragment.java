@@ -1158,7 +1158,7 @@ public class MessageViewer4Fragment extends Fragment {
 						Toast.LENGTH_SHORT).show();
 			}
 		}
-	};
+	}
 
 	private class try_mail_view_async_decrypted extends
 			AsyncTask<String, Void, String> {
@@ -1447,7 +1447,7 @@ public class MessageViewer4Fragment extends Fragment {
 						getResources().getString(R.string.nointernetlongmsg));
 			}
 		}
-	};
+	}
 
 	private class try_mail_flag_async extends AsyncTask<String, Void, String> {
 
@@ -1490,7 +1490,7 @@ public class MessageViewer4Fragment extends Fragment {
 			}
 
 		}
-	};
+	}
 
 	private class try_mail_delete_async extends AsyncTask<String, Void, String> {
 
@@ -1541,6 +1541,6 @@ public class MessageViewer4Fragment extends Fragment {
 
 		}
 
-	};
+	}
 
 }
