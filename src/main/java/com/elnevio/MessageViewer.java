@@ -464,7 +464,7 @@ msgid_conn.setDoOutput(true);
 msgid_conn.setRequestMethod("POST");
 msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 msgid_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 msgid_conn.setRequestProperty("Connection", "close");
 }
 try {
@@ -659,7 +659,7 @@ wv.setVerticalScrollBarEnabled(true);
 wv.setHorizontalScrollBarEnabled(true);
 String html = MainActivity.focus_message_text;
 if(html!=null) {
-if (android.os.Build.VERSION.SDK_INT >= 19) {
+if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 html = html.replace("\\'","'");
 }				
 }
@@ -840,7 +840,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 list_conn.setRequestProperty("Connection", "close");
 }
 try {
@@ -887,7 +887,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 list_conn.setRequestProperty("Connection", "close");
 }
 try {
@@ -1081,7 +1081,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 list_conn.setRequestProperty("Connection", "close");
 }
 try {
@@ -1252,7 +1252,7 @@ list_conn.setDoOutput(true);
 list_conn.setRequestMethod("POST");
 list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 list_conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 list_conn.setRequestProperty("Connection", "close");
 }
 try {
