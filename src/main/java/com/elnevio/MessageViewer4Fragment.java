@@ -334,7 +334,7 @@ public class MessageViewer4Fragment extends Fragment {
 		msgid_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		msgid_conn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			msgid_conn.setRequestProperty("Connection", "close");
 		}
 
@@ -473,7 +473,7 @@ public class MessageViewer4Fragment extends Fragment {
 		list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		list_conn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			list_conn.setRequestProperty("Connection", "close");
 		}
 
@@ -532,7 +532,7 @@ public class MessageViewer4Fragment extends Fragment {
 		list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		list_conn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			list_conn.setRequestProperty("Connection", "close");
 		}
 
@@ -760,7 +760,7 @@ public class MessageViewer4Fragment extends Fragment {
 		list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		list_conn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			list_conn.setRequestProperty("Connection", "close");
 		}
 
@@ -990,7 +990,7 @@ public class MessageViewer4Fragment extends Fragment {
 		list_conn.setFixedLengthStreamingMode(param.getBytes().length);
 		list_conn.setRequestProperty("Content-Type",
 				"application/x-www-form-urlencoded");
-		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > 13) {
+		if (Build.VERSION.SDK != null && Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			list_conn.setRequestProperty("Connection", "close");
 		}
 
