@@ -176,7 +176,7 @@ public class AndroidExplorer extends ListActivity {
 			// param is ASCII (URLEncoder output), so its byte length is what PrintWriter sends.
 			conn.setFixedLengthStreamingMode(param.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				conn.setRequestProperty("Connection", "close");
 			}
 

@@ -38,7 +38,7 @@ public final class ServerUtilities {
 			conn.setRequestMethod("POST");
 			conn.setFixedLengthStreamingMode(param.getBytes().length);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				conn.setRequestProperty("Connection", "close");
 			}
 
