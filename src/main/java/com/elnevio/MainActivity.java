@@ -939,7 +939,7 @@ public class MainActivity extends Activity {
 	    setRequestedOrientation(request);
 	}
 	
-	public void un() {
+	public void unlockOrientation() {
 	    // Releases a lock set by lockOrientation.
 	    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 	}
