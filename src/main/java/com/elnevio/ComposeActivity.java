@@ -2256,7 +2256,7 @@ public void DeleteAttachment(String attachment_name) throws Exception{
 	}
 
 	InputStream newinputstream  = msgid_conn.getInputStream();
-	MainActivity.parseInputStream4fun(newinputstream);
+	MainActivity.consumeReply(newinputstream);
 }
 
 

@@ -881,9 +881,9 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 			  out.close();
 			  MainActivity.connectivity_emptytrash = true;
              InputStream newinputstream=list_conn.getInputStream();
-   	         // The empty-trash response goes to MainActivity.parseInputStream4fun, not
+   	         // The empty-trash response goes to MainActivity.consumeReply, not
    	         // parseInputStream, so the folder rows are not rebuilt.
-   	         MainActivity.parseInputStream4fun(newinputstream);
+   	         MainActivity.consumeReply(newinputstream);
 		      
 		  }
 		  else

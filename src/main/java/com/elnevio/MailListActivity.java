@@ -1794,7 +1794,7 @@ if (out != null) {
 
 
 /**
- * FlagId is "A" to "E", or "" to clear. The response goes to MainActivity.parseInputStream4fun.
+ * FlagId is "A" to "E", or "" to clear. The response goes to MainActivity.consumeReply.
  */
 public void FlagMessage(String FlagId) throws Exception{
 
@@ -1843,7 +1843,7 @@ if (out != null) {
     out.close();   
    	
    	InputStream newinputstream = list_conn.getInputStream();
-   	MainActivity.parseInputStream4fun(newinputstream);
+   	MainActivity.consumeReply(newinputstream);
 } else {  
 	MainActivity.connectivity_flag = false;
 	MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";
@@ -1904,7 +1904,7 @@ if (out != null) {
     MainActivity.connectivity_emptytrash = true;
    	
    	InputStream newinputstream = list_conn.getInputStream();
-   	MainActivity.parseInputStream4fun(newinputstream);
+   	MainActivity.consumeReply(newinputstream);
 } else {  
 	MainActivity.connectivity_emptytrash = false;
 	MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";

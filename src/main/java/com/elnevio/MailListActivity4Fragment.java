@@ -1183,7 +1183,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 		                out.close();
 		                MainActivity.connectivity_flag = true;
 						InputStream newinputstream =  list_conn.getInputStream();
-						MainActivity.parseInputStream4fun(newinputstream);
+						MainActivity.consumeReply(newinputstream);
 		    		}
 		    		else
 		    		{
@@ -1224,7 +1224,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 		                out.close();
 		                MainActivity.connectivity_emptytrash = true;
 						InputStream newinputstream =  list_conn.getInputStream();
-						MainActivity.parseInputStream4fun(newinputstream);
+						MainActivity.consumeReply(newinputstream);
 		    		}
 		    		else
 		    		{

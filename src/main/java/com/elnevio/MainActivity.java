@@ -501,7 +501,7 @@ public class MainActivity extends Activity {
 	   		out.close();
 	   		
 	       	InputStream newinputstream = login_conn.getInputStream();
-	       	parseInputStream4fun(newinputstream);
+	       	consumeReply(newinputstream);
 	
 	       } else {
 	        	
@@ -760,8 +760,8 @@ public class MainActivity extends Activity {
 
     }
     
-    // reads the time zone response; its content is not used
-    public static void parseInputStream4fun(InputStream inputStream) throws Exception {
+    // reads a reply (time zone, flag, move, empty trash, device registration...) to its end; its content is not used
+    public static void consumeReply(InputStream inputStream) throws Exception {
     		    
     	XmlPullParser parser = Xml.newPullParser();
 		// Reads events until END_DOCUMENT, so the whole reply is consumed. Malformed XML throws to

@@ -1271,7 +1271,7 @@ if (out != null) {
 MainActivity.connectivity_flag = true;
 out.close();
 InputStream newinputstream = list_conn.getInputStream();
-MainActivity.parseInputStream4fun(newinputstream);
+MainActivity.consumeReply(newinputstream);
 } else {
 /* set flag indicating the flag request failed */
 MainActivity.connectivity_flag = false;

@@ -1011,7 +1011,7 @@ public class MessageViewer4Fragment extends Fragment {
 				MainActivity.connectivity_flag = true;
 				out.close();
 				InputStream newinputstream = list_conn.getInputStream();
-				MainActivity.parseInputStream4fun(newinputstream);
+				MainActivity.consumeReply(newinputstream);
 
 			} else {
 				MainActivity.connectivity_flag = false;

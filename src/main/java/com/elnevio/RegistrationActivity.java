@@ -428,7 +428,7 @@ public class RegistrationActivity extends Activity {
 				MainActivity.connectivity_timezone=true;
 				out.close();
 				InputStream newinputstream = login_conn.getInputStream();
-				MainActivity.parseInputStream4fun(newinputstream);
+				MainActivity.consumeReply(newinputstream);
 			}else{
 				MainActivity.connectivity_timezone=false;
 				MainActivity.connection_error="Cannot connect to server. Please check your internet connection";

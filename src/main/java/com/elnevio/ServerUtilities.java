@@ -48,7 +48,7 @@ public final class ServerUtilities {
 
 			// The reply (<RESULTS><ANSWER>OK</ANSWER></RESULTS>) is read through; nothing in it is used.
 			InputStream in = conn.getInputStream();
-			MainActivity.parseInputStream4fun(in);
+			MainActivity.consumeReply(in);
 			in.close();
 		} catch (Exception e) {
 			Log.e("ServerUtilities", "Server registration failed: " + e.getMessage());
