@@ -474,7 +474,7 @@ listview2.setOnItemLongClickListener(new OnItemLongClickListener() {
 btn_folder_list.setOnClickListener(new OnClickListener() {
     @Override
     public void onClick(View arg0) {
-    	new try_listing_folder_async2().execute("");
+    	new try_listing_folder_async().execute("");
     }
 });
 
@@ -488,7 +488,7 @@ public boolean onChildClick(ExpandableListView parent, View v,
 			TextView) v.findViewById(R.id.lblListItem) ).getText();
 			String s = (String) v.findViewById(R.id.lblListItem).getTag();
 	firsttime=0;
-	// The tag has the form "parent___id___name", built in parseInputStreamfolder2; "0___17___Work"
+	// The tag has the form "parent___id___name", built in parseInputStreamfolder; "0___17___Work"
 	// gives upper folder 0 and folder 17.
 	String[] separated = s.split("___");
     MainActivity.focus_upper_folder_id=separated[0];
@@ -2139,9 +2139,9 @@ private void massMoveButtonClick() {
 
 
 /**
- * Fetches the folders and fills the drawer data through parseInputStreamfolder2.
+ * Fetches the folders and fills the drawer data through parseInputStreamfolder.
  */
-public void GetFolderList2() throws Exception{
+public void GetFolderList() throws Exception{
 
 
 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
@@ -2188,7 +2188,7 @@ if (out != null) {
     out.close();   
    	
    	InputStream newinputstream = list_conn.getInputStream();
-   	parseInputStreamfolder2(newinputstream);
+   	parseInputStreamfolder(newinputstream);
 } else {  
     MainActivity.connection_error = "Cannot connect to server. Please check your internet connection";
     Toast.makeText(getApplicationContext(),getResources().getString(R.string.nointernetlongmsg), Toast.LENGTH_SHORT).show();
@@ -2208,7 +2208,7 @@ if (out != null) {
  * and Trash 2, each listed under its own id. Subfolders whose parent is neither 0 nor 1 appear
  * only in myBooks.
  */
-public void parseInputStreamfolder2(InputStream inputStream) throws Exception { 
+public void parseInputStreamfolder(InputStream inputStream) throws Exception { 
 
 
 listDataHeader = new ArrayList<String>();
@@ -2378,14 +2378,14 @@ listDataChild.put(listDataHeader.get(2), trash);
 	HashMap<String, List<String>> listDataChild;
 
 
-private class try_listing_folder_async2 extends AsyncTask<String, Void, String> {
+private class try_listing_folder_async extends AsyncTask<String, Void, String> {
   @Override protected String doInBackground(String... foldercode) {
 
 
  try { 
   
   
-   MailListActivity.this.GetFolderList2();
+   MailListActivity.this.GetFolderList();
 } catch (Exception e) {
  e.printStackTrace();
 } 
