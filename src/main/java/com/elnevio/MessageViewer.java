@@ -1112,7 +1112,7 @@ InputStream newinputstream = list_conn.getInputStream();
 parseInputStream(newinputstream);
 }
 
-public void parseInputStream2(InputStream inputStream) throws Exception {
+public void parseDeleteStream(InputStream inputStream) throws Exception {
 XmlPullParser parser = Xml.newPullParser();
 parser.setInput(inputStream, null);
 int eventType = parser.getEventType();

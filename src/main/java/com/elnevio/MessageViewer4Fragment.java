@@ -796,7 +796,7 @@ public class MessageViewer4Fragment extends Fragment {
 
 	}
 
-	public void parseInputStream2(InputStream inputStream) throws Exception {
+	public void parseDeleteStream(InputStream inputStream) throws Exception {
 
 		final SharedPreferences preferences = PreferenceManager
 				.getDefaultSharedPreferences(getActivity());
