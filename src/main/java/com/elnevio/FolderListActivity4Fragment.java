@@ -205,14 +205,14 @@ public class FolderListActivity4Fragment extends Fragment  {
   	        final EditText input = new EditText(getActivity());
   	        alert.setView(input);
   	        // The positive button makes an Inbox subfolder (parent "0") and the negative a Sent
-  	        // subfolder (parent "1"). Both pass through the try_newame confirmation before any
+  	        // subfolder (parent "1"). Both pass through the try_newname confirmation before any
   	        // request.
   	        alert.setPositiveButton("Inbox Folder", new DialogInterface.OnClickListener() {
   	        public void onClick(DialogInterface dialog, int whichButton) {
   	          String value = input.getText().toString();
   	          MainActivity.focus_folder_newname=value;
   	          MainActivity.focus_folder_newparent="0";
-  	          try_newame();
+  	          try_newname();
   	        }
   	        });
   	        alert.setNegativeButton("Sent Folder", new DialogInterface.OnClickListener() {
@@ -220,7 +220,7 @@ public class FolderListActivity4Fragment extends Fragment  {
   	        	String value = input.getText().toString();
   	          	MainActivity.focus_folder_newname=value;
   	          	MainActivity.focus_folder_newparent="1";
-  	          	try_newame();
+  	          	try_newname();
   	        }
   	        });
   	        alert.show();
@@ -308,7 +308,7 @@ public class FolderListActivity4Fragment extends Fragment  {
      * POSTs the login to kmlistfolders.php and parses the reply into myBooks. On a failed send it
      * sets connectivity_folderlist false and connection_error.
      */
-    public void GetMsgList() throws Exception
+    public void GetFolderList() throws Exception
     {
            try
            {
@@ -530,7 +530,7 @@ public class FolderListActivity4Fragment extends Fragment  {
         protected String doInBackground(String... urls) {
              try
              { 
-        	   GetMsgList();      
+        	   GetFolderList();      
           }
           catch(Exception e)
           {
@@ -1150,7 +1150,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
      * Confirms creation. The request uses focus_folder_newname and focus_folder_newparent as they
      * are when OK is pressed.
      */
-    public void try_newame(){
+    public void try_newname(){
     	AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
         // Setting Dialog Title
         alertDialog.setTitle(getResources().getString(R.string.confirmation));
