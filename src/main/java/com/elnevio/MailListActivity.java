@@ -104,7 +104,7 @@ ConnectionDetector cd;
 Context context;
 
 private NotificationManager mNotificationManager;
- private int SIMPLE_NOTFICATION_ID;
+ private int SIMPLE_NOTIFICATION_ID;
 
 private BroadcastReceiver deliveryBroadcastReceiver;
 private BroadcastReceiver sendBroadcastReceiver;

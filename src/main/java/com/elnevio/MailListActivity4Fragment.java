@@ -68,7 +68,7 @@ public class MailListActivity4Fragment extends Fragment{
     private NotificationManager mNotificationManager;
      private BroadcastReceiver mReceiver;
     
-    private int SIMPLE_NOTFICATION_ID;
+    private int SIMPLE_NOTIFICATION_ID;
     Context context;
     private ArrayList<HashMap<String, Object>> myBooks;
     ListView schedule_listview;
