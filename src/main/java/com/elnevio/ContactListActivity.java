@@ -44,7 +44,7 @@ public class ContactListActivity extends Activity {
 	ProgressDialog dialog;
 	private static final String EMAIL = "email";
 	private static final String NAME = "name";
-	private ArrayList<HashMap<String, Object>> myBooks;
+	private ArrayList<HashMap<String, Object>> contactRows;
 	Context context;
 	Handler _idleHandler = new Handler();
 	Runnable _idleRunnable = new Runnable() {
@@ -65,7 +65,7 @@ public class ContactListActivity extends Activity {
         
         
         ListView lv  = (ListView)findViewById(R.id.folderlistview);
-        myBooks = new ArrayList<HashMap<String, Object>>();
+        contactRows = new ArrayList<HashMap<String, Object>>();
         // The list is fetched with an empty search term, not null, so the request still carries
         // "search=" with an empty value.
         new try_listing_async().execute("");
@@ -301,12 +301,12 @@ public class ContactListActivity extends Activity {
 			  }
 
 	/**
-	 * Replaces myBooks with a fresh list on every call, so the adapter built afterwards holds only
+	 * Replaces contactRows with a fresh list on every call, so the adapter built afterwards holds only
 	 * this response's contacts.
 	 */
 	public void parseInputStream(InputStream inputStream) throws Exception{
 
-		   myBooks = new ArrayList<HashMap<String, Object>>();
+		   contactRows = new ArrayList<HashMap<String, Object>>();
 		   String interim_name="";
 		   String interim_email="**empty**";
 		   XmlPullParser parser=Xml.newPullParser();
@@ -352,7 +352,7 @@ public class ContactListActivity extends Activity {
 		                    if (parser.getName().equalsIgnoreCase("CONTACT")&&!interim_email.equalsIgnoreCase("**empty**")) {
 		                    		hm.put(EMAIL,interim_email);
 		                    		hm.put(NAME,interim_name);
-                                    myBooks.add(hm);
+                                    contactRows.add(hm);
 		                    }
 		                    if (parser.getName().equalsIgnoreCase("CONTACT")) {
 		                    	interim_name=""; interim_email="**empty**";}
@@ -761,12 +761,12 @@ public void parseDeleteContact(InputStream inputStream)throws Exception{
 		                @Override
 		                public void run() {
 		            // An empty result clears the list and shows a toast.
-		            if (!myBooks.isEmpty()){   	  	
+		            if (!contactRows.isEmpty()){   	  	
 		            	 //create the adapter
 			            // the adapter will take data from the list and inflate the views for the list
 		            	SimpleAdapter adapter = new SimpleAdapter(
 		            	ContactListActivity.this, 
-						   myBooks, 
+						   contactRows, 
 						   R.layout.contact_list_item,
 						   new String[] { EMAIL, NAME}, 
 						   new int[] { R.id.contact_email, R.id.contact_name });

@@ -44,7 +44,7 @@ public class FolderListActivity4Fragment extends Fragment  {
 	 * One map per row, keyed by the constants below. The adapter's from-keys must keep the same
 	 * strings.
 	 */
-	private ArrayList<HashMap<String, Object>> myBooks;
+	private ArrayList<HashMap<String, Object>> folderRows;
 	private static final String FOLDERID="folderid";	
 	private static final String UPPERFOLDER="upperfolder";
 	private static final String DESCRIPTION="description";
@@ -148,7 +148,7 @@ public class FolderListActivity4Fragment extends Fragment  {
        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(getActivity());
        // A fresh empty list, so the posted Runnable shows the empty-list toast if this load parses
        // nothing.
-       myBooks = new ArrayList<HashMap<String, Object>>();
+       folderRows = new ArrayList<HashMap<String, Object>>();
 	   
           // Runs on every onStart, so coming back to this screen always reloads the folders from
           // the server.
@@ -305,7 +305,7 @@ public class FolderListActivity4Fragment extends Fragment  {
 
     
     /**
-     * POSTs the login to kmlistfolders.php and parses the reply into myBooks. On a failed send it
+     * POSTs the login to kmlistfolders.php and parses the reply into folderRows. On a failed send it
      * sets connectivity_folderlist false and connection_error.
      */
     public void GetFolderList() throws Exception
@@ -384,8 +384,8 @@ public class FolderListActivity4Fragment extends Fragment  {
     	
     	// Assigns a new list instead of clearing the old one, so an adapter already set keeps
     	// showing the old rows until a new adapter is set. The delete, move, rename and create
-    	// requests also parse their responses here, so each of them rebuilds myBooks.
-    	myBooks = new ArrayList<HashMap<String, Object>>();
+    	// requests also parse their responses here, so each of them rebuilds folderRows.
+    	folderRows = new ArrayList<HashMap<String, Object>>();
         XmlPullParser parser = Xml.newPullParser();
                // A null encoding lets the parser take the encoding from the document.
                parser.setInput(inputStream, null);
@@ -396,7 +396,7 @@ public class FolderListActivity4Fragment extends Fragment  {
 	               // "0" for it.
 	               hm.put(FOLDERID, 0);
 	               hm.put(DESCRIPTION, getResources().getString(R.string.inbox));
-	               myBooks.add(hm);
+	               folderRows.add(hm);
                 HashMap<String, Object> hm1 = new HashMap<String, Object>();
                
                 while (eventType!=XmlPullParser.END_DOCUMENT) {
@@ -428,13 +428,13 @@ public class FolderListActivity4Fragment extends Fragment  {
                     	        	   HashMap<String, Object> hm2 = new HashMap<String, Object>();
                     	               hm2.put(FOLDERID, 1);
                     	               hm2.put(DESCRIPTION, getResources().getString(R.string.sent));
-                    	               myBooks.add(hm2);
+                    	               folderRows.add(hm2);
                         		}
                         		
                         		hm1 = new HashMap<String, Object>();
                         		
                         		// parseInt throws NumberFormatException on non-numeric text. That
-                        		// ends parsing, doInBackground catches it, and myBooks keeps only
+                        		// ends parsing, doInBackground catches it, and folderRows keeps only
                         		// the rows added so far.
                         		if (Integer.parseInt(parser.getText())==0)
                         			hm1.put(UPPERFOLDER, getResources().getString(R.string.inbox)+ "/");
@@ -456,7 +456,7 @@ public class FolderListActivity4Fragment extends Fragment  {
                             		if (current_selection.contains("DESCRIPTION"))
                                	{
                             		hm1.put(DESCRIPTION, parser.getText());
-                            		myBooks.add(hm1);
+                            		folderRows.add(hm1);
                                	}
                             	}
                             }
@@ -478,7 +478,7 @@ public class FolderListActivity4Fragment extends Fragment  {
          	   HashMap<String, Object> hm2 = new HashMap<String, Object>();
                 hm2.put(FOLDERID, 1);
                 hm2.put(DESCRIPTION, getResources().getString(R.string.sent));
-                myBooks.add(hm2);
+                folderRows.add(hm2);
                 }	
 
                
@@ -488,7 +488,7 @@ public class FolderListActivity4Fragment extends Fragment  {
                		   HashMap<String, Object> hm3 = new HashMap<String, Object>();
 		               hm3.put(FOLDERID, 2);
 		               hm3.put(DESCRIPTION, getResources().getString(R.string.trash));
-		               myBooks.add(hm3);
+		               folderRows.add(hm3);
         }
     
     
@@ -555,9 +555,9 @@ public class FolderListActivity4Fragment extends Fragment  {
      		        		// After parsing passes the Inbox row the list holds at least Inbox,
      		        		// Sent and Trash. It is empty only when parsing stopped earlier, or
      		        		// when it never ran after onStart replaced the list.
-     		        		if (!myBooks.isEmpty()){
+     		        		if (!folderRows.isEmpty()){
      		        			   SimpleAdapter adapter=new SimpleAdapter(
-     		        					   getActivity(),myBooks, R.layout.folder_list_item, 
+     		        					   getActivity(),folderRows, R.layout.folder_list_item, 
      		        					   new String[] {"folderid","upperfolder","description","upperfolderid"},
      		     	        	        new int[] {R.id.invisibleid,  R.id.subject, R.id.folderdescription,  R.id.invisibleparentid});
      		        			   
@@ -771,7 +771,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
 
     
     /**
-     * Deletes the folder in focus_folder_id and rebuilds myBooks from the reply.
+     * Deletes the folder in focus_folder_id and rebuilds folderRows from the reply.
      */
     public void DeleteFolder() throws Exception
     {
@@ -901,7 +901,7 @@ private class try_empty_trash_async extends AsyncTask<String, Void, String> {
     
     /**
      * Moves focus_message_id, or on a mass move (to_move_message_id "000") the selection in
-     * mass_argument_for_movement ("&msgid_1=.."), into focus_folder_id and rebuilds myBooks from the reply.
+     * mass_argument_for_movement ("&msgid_1=.."), into focus_folder_id and rebuilds folderRows from the reply.
      */
     public void MoveToFolder() throws Exception
     {

@@ -110,8 +110,8 @@ private BroadcastReceiver deliveryBroadcastReceiver;
 private BroadcastReceiver sendBroadcastReceiver;
 ListView schedule_listview;
 
-private ArrayList<HashMap<String, Object>> myBooks;
-private ArrayList<HashMap<String, Object>> myBooks2;
+private ArrayList<HashMap<String, Object>> folderRows;
+private ArrayList<HashMap<String, Object>> folderRows2;
 
 ArrayList<Mail > mailList = new ArrayList<Mail >();
 AlertDialogManager alert = new AlertDialogManager();
@@ -195,9 +195,9 @@ SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
  final ListView listview = (ListView) findViewById(R.id.maillistview);
- myBooks = new ArrayList<HashMap<String, Object>>();
+ folderRows = new ArrayList<HashMap<String, Object>>();
  final ListView listview2 = (ListView) findViewById(R.id.folderlistview2);
- myBooks2 = new ArrayList<HashMap<String, Object>>();
+ folderRows2 = new ArrayList<HashMap<String, Object>>();
 IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
 MainActivity.mReceiver2 = new BroadcastReceiver() {
 	@Override
@@ -1320,7 +1320,7 @@ String msgansid = null;
 Boolean latest=false;
 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 Editor editor = prefs.edit();
-myBooks = new ArrayList<HashMap<String, Object>>();
+folderRows = new ArrayList<HashMap<String, Object>>();
 
 
 
@@ -2206,7 +2206,7 @@ if (out != null) {
  * Builds the drawer data: three headers (Inbox, Sent, Trash) whose children are encoded
  * "parent___id___name"; "0___17___Work" is folder 17 under Inbox. Built-in ids are Inbox 0, Sent 1
  * and Trash 2, each listed under its own id. Subfolders whose parent is neither 0 nor 1 appear
- * only in myBooks.
+ * only in folderRows.
  */
 public void parseInputStreamfolder(InputStream inputStream) throws Exception { 
 
@@ -2235,7 +2235,7 @@ trash.add("2"+"___"+"2"+"___"+getResources().getString(R.string.trash));
 
 SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
-myBooks = new ArrayList<HashMap<String, Object>>();
+folderRows = new ArrayList<HashMap<String, Object>>();
 
 XmlPullParser parser = Xml.newPullParser();
 parser.setInput(inputStream, null);
@@ -2248,10 +2248,10 @@ int eventType = parser.getEventType();
 int sent_counter =0;
 
 HashMap<String, Object> map = new HashMap<String, Object>();
-// myBooks starts with Inbox and ends with Trash.
+// folderRows starts with Inbox and ends with Trash.
 map.put(FOLDERID,0);
 map.put(DESCRIPTION,getResources().getString(R.string.inbox));
-myBooks.add(map);
+folderRows.add(map);
 
 HashMap<String, Object> folderMap = new HashMap<String, Object>();
 
@@ -2278,14 +2278,14 @@ while (eventType != XmlPullParser.END_DOCUMENT) {
         		  current_parent = parser.getText();
 
 
-                    // sent_counter puts the Sent entry into myBooks once, just before its first
+                    // sent_counter puts the Sent entry into folderRows once, just before its first
                     // subfolder. If there are none, Sent is added after the loop.
                     if (Integer.parseInt(parser.getText())==1 && sent_counter ==0)
                     {
                     	HashMap<String, Object> map2 = new HashMap<String, Object>();
                         map2.put(FOLDERID,1);
                         map2.put(DESCRIPTION,getResources().getString(R.string.sent));
-                        myBooks.add(map2);	
+                        folderRows.add(map2);	
                     	
                     	
                     }
@@ -2325,7 +2325,7 @@ while (eventType != XmlPullParser.END_DOCUMENT) {
                 }
                 
                 folderMap.put(DESCRIPTION,current_folder_name);
-                myBooks.add(folderMap);
+                folderRows.add(folderMap);
 
         }
         break;
@@ -2341,7 +2341,7 @@ if (sent_counter==0)
 	
     map2.put(FOLDERID,1);
     map2.put(DESCRIPTION,getResources().getString(R.string.sent));
-    myBooks.add(map2);	
+    folderRows.add(map2);	
 	
 	
 }
@@ -2349,7 +2349,7 @@ if (sent_counter==0)
 HashMap<String, Object> map3 = new HashMap<String, Object>();
 map3.put(FOLDERID,2);
 map3.put(DESCRIPTION,getResources().getString(R.string.trash));
-myBooks.add(map3);
+folderRows.add(map3);
 
 
 
