@@ -2595,11 +2595,11 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 		private ArrayList<Mail > mailList = new ArrayList<Mail >();
 
 		public MyCustomAdapter(Context context, int textViewResourceId,
-				ArrayList<Mail > countryList) {
-			super(context, textViewResourceId, countryList);
+				ArrayList<Mail > mailList) {
+			super(context, textViewResourceId, mailList);
 			// Copies the rows, so later changes to the activity's mailList do not reach this
 			// adapter.
-			this.mailList.addAll(countryList);
+			this.mailList.addAll(mailList);
 		}
 
 		/**
@@ -2613,7 +2613,7 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 			ImageView contact_badge;
 			ImageView flag;
 			ImageView attachment;
-			CheckBox name;
+			CheckBox checkBox;
 		}
 
 		@Override
@@ -2639,12 +2639,12 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 				holder.contact_badge = (ImageView) convertView.findViewById(R.id.contact_badge);
 				holder.flag = (ImageView) convertView.findViewById(R.id.flag);
 				holder.attachment = (ImageView) convertView.findViewById(R.id.attachment);
-				holder.name = (CheckBox) convertView.findViewById(R.id.checkBox2);
+				holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox2);
 				convertView.setTag(holder);
 
 				// Attached once per inflated view. The Mail is read from the checkbox tag, which
 				// getView resets on every bind, so a recycled view toggles its current row.
-				holder.name.setOnClickListener( new View.OnClickListener() {  
+				holder.checkBox.setOnClickListener( new View.OnClickListener() {  
 					public void onClick(View v) {  
 						CheckBox cb = (CheckBox) v ;  
 						Mail  emaillist = (Mail ) cb.getTag();  
@@ -2740,8 +2740,8 @@ if (MainActivity.connection_error == null && MainActivity.connectivity_noprogres
 			      holder.flag.setImageResource(R.drawable.ic_action_unflag_light);
 			}
 			
-			holder.name.setChecked(emaillist.isSelected());  
-			holder.name.setTag(emaillist); 
+			holder.checkBox.setChecked(emaillist.isSelected());  
+			holder.checkBox.setTag(emaillist); 
 			
 
 			return convertView;

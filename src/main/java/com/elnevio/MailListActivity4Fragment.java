@@ -1342,7 +1342,7 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 	        TextView sender;
 	        TextView date;
 	        TextView invisibleid;
-	        CheckBox name;
+	        CheckBox checkBox;
 	        ImageView contact_badge;
 	        ImageView attachment;
 	        ImageView flag;
@@ -1367,9 +1367,9 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 	            holder.contact_badge = (ImageView) convertView.findViewById(R.id.contact_badge);
 	            holder.flag = (ImageView) convertView.findViewById(R.id.flag);
 	            holder.attachment = (ImageView) convertView.findViewById(R.id.attachment);
-	            holder.name = (CheckBox) convertView.findViewById(R.id.checkBox2);
+	            holder.checkBox = (CheckBox) convertView.findViewById(R.id.checkBox2);
 	            convertView.setTag(holder);
-	                holder.name.setOnClickListener( new OnClickListener() {  
+	                holder.checkBox.setOnClickListener( new OnClickListener() {  
 	                public void onClick(View v) {  
 	                    CheckBox cb = (CheckBox) v ;  
 	                    Mail mail = (Mail) cb.getTag();  
@@ -1431,8 +1431,8 @@ public void parseInputStreamwithoutalert(InputStream inputStream) throws Excepti
 	                            holder.flag.setImageResource(R.drawable.ic_action_flag_light);
 	        else
 	            holder.flag.setImageResource(R.drawable.ic_action_unflag_light);
-	        holder.name.setChecked(mail.isSelected());
-	        holder.name.setTag(mail);
+	        holder.checkBox.setChecked(mail.isSelected());
+	        holder.checkBox.setTag(mail);
 	        return convertView;
 	    }
 	}
