@@ -678,7 +678,7 @@ public class ComposeActivity extends Activity{
 				
 					if(MainActivity.attachment_message_id != ""){
 						MainActivity.attachment_count=MainActivity.attachment_count+1;
-						show_attachment_webview();
+						show_attachment_explorer();
 					} else {
 						
 						new try_get_msgid().execute("");
@@ -1620,7 +1620,7 @@ private class try_get_msgid extends AsyncTask<String, Void, String>{
 		}
 		
 		getIntent().getStringExtra("type");
-		show_attachment_webview();
+		show_attachment_explorer();
 		
 	}
 	@Override
@@ -2500,7 +2500,7 @@ private void showAlert_backbtnpress(String title, String message){
 
 
 @SuppressLint("NewApi")
-public void show_attachment_webview(){
+public void show_attachment_explorer(){
 	String needed_api=android.os.Build.VERSION.RELEASE.split("\\.")[0];
 
 	Integer user_api = Integer.parseInt(needed_api);
