@@ -78,9 +78,9 @@ public class MessageViewer4Fragment extends Fragment {
 	BroadcastReceiver mReceiver; // registered in onStart, unregistered in onStop
 
 	@Override
-	public View onCreateView(LayoutInflater inflator, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
-		return inflator.inflate(R.layout.view_message4fragment, container,
+		return inflater.inflate(R.layout.view_message4fragment, container,
 				false);
 	}
 

@@ -1740,28 +1740,28 @@ public class Settings extends Activity {
 					progressDialog.dismiss();
 					
 					TextView current_language = (TextView) findViewById(R.id.txt_current_lang);
-					String currrent_language_full=getResources().getString(R.string.not_available);
+					String current_language_full=getResources().getString(R.string.not_available);
 					// The first match wins and contains is used, so any code with EN in it counts
 					// as English. Other values show not_available.
 					if(MainActivity.current_language.contains("EN"))
 					{
-						currrent_language_full=getResources().getString(R.string.select_language_options_english);
+						current_language_full=getResources().getString(R.string.select_language_options_english);
 						
 					}
 					else if(MainActivity.current_language.contains("HI"))
 					{
-						currrent_language_full=getResources().getString(R.string.select_language_options_hindi);
+						current_language_full=getResources().getString(R.string.select_language_options_hindi);
 						
 					}
 					else if(MainActivity.current_language.contains("IT"))
 					{
-						currrent_language_full=getResources().getString(R.string.select_language_options_italian);
+						current_language_full=getResources().getString(R.string.select_language_options_italian);
 						
 					}
 					
 						
 					
-						current_language.setText(currrent_language_full);
+						current_language.setText(current_language_full);
 				
 					
 					
