@@ -1619,7 +1619,6 @@ private class try_get_msgid extends AsyncTask<String, Void, String>{
 			progressDialog.dismiss();
 		}
 		
-		getIntent().getStringExtra("type");
 		show_attachment_explorer();
 		
 	}

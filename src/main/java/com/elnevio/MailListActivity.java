@@ -187,7 +187,6 @@ else
 MainActivity.focus_message_id="";
 delayedIdle(MainActivity.session_timeout_mins);
 MainActivity.resetConnectivity();
-SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 
 
@@ -974,9 +973,6 @@ public void onBackPressed() {
             	// callAsynchronousTask(0) stops polling and finishes this activity. CLEAR_TOP then
             	// brings back the existing MainActivity and drops everything above it.
             	MailListActivity.this.callAsynchronousTask(0);
-            	Timer timer = new Timer();
-            	timer.cancel();
-            	timer.purge();
                 Intent intent = new Intent(getBaseContext(),MainActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
@@ -2233,7 +2229,6 @@ trash.add("2"+"___"+"2"+"___"+getResources().getString(R.string.trash));
 
 
 
-SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 
 folderRows = new ArrayList<HashMap<String, Object>>();
 

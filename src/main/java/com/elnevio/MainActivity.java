@@ -41,7 +41,6 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.Timer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -803,9 +802,6 @@ public class MainActivity extends Activity {
         myAlertDialog.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 		   public void onClick(DialogInterface arg0, int arg1) {
 
-				Timer timer = new Timer();
-				timer.cancel();
-				timer.purge();
 				// These statics outlive finish() while the process lives. Clearing them keeps the
 				// next onCreate from prefilling the fields.
 				global_user_name = "";
