@@ -18,6 +18,7 @@ import android.widget.ImageButton;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,11 @@ public class AccountTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.isFinishing());
 		return StandIn.next(list, MainActivity.class);
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

@@ -36,6 +36,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -184,6 +185,11 @@ public class ComposeActivityTest {
 	}
 
 	// ---- jobs ----------------------------------------------------------------------------------
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
 
 	@Test
 	public void sendGoesToToCcAndBccWithTheAutoDestroyAndForwardingSettings() throws Exception {

@@ -34,6 +34,7 @@ import java.util.Map;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,6 +108,11 @@ public class ContactListActivityTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		alert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		return shadowOf(alert).getMessage().toString();
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

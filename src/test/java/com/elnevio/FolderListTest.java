@@ -22,6 +22,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -134,6 +135,11 @@ public class FolderListTest {
 	}
 
 	// ---- jobs -----------------------------------------------------------------------------------
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
 
 	@Test
 	public void listShowsInboxSentTrashAndTheSubfolders() throws Exception {

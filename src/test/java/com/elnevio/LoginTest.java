@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -16,6 +17,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Login against the mail server stand-in: MainActivity → kmauthenticate → kmsettimezone → the Inbox. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
 
 	@Test
 	public void loginOpensTheInboxWithItsMail() throws Exception {

@@ -34,6 +34,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -193,6 +194,11 @@ public class MailListActivityTest {
 	}
 
 	// ---- jobs -----------------------------------------------------------------------------------
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
+	}
 
 	@Test
 	public void inboxRowsShowSenderDateBadgeFlagAndAttachment() throws Exception {

@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +96,11 @@ public class MessageViewerTest {
 
 	private static String inbox(String user) throws Exception {
 		return StandIn.post("kmlistmessages", "login", user, "password", StandIn.token(user), "folder", "0");
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

@@ -25,6 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -106,6 +107,11 @@ public class SettingsTest {
 		((TextView) settings.findViewById(R.id.old_password)).setText(old);
 		((TextView) settings.findViewById(R.id.new_password)).setText(fresh);
 		((TextView) settings.findViewById(R.id.repeat_new_password)).setText(repeat);
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test

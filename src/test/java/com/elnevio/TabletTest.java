@@ -28,6 +28,7 @@ import java.time.Duration;
 import java.util.Base64;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,6 +55,11 @@ public class TabletTest {
 		MainActivity.latest_message_id_new = "0";
 		MainActivity.mass_argument_for_movement = "";
 		MessageViewer4Fragment.mCountDown = null;
+	}
+
+	@After
+	public void settle() throws Exception {
+		StandIn.settle();
 	}
 
 	@Test
