@@ -759,7 +759,7 @@ public class MainActivity extends Activity {
 
     }
     
-    // reads a reply (time zone, flag, move, empty trash, device registration...) to its end; its content is not used
+    // reads a reply to its end; nothing in it is used
     public static void consumeReply(InputStream inputStream) throws Exception {
     		    
     	XmlPullParser parser = Xml.newPullParser();
